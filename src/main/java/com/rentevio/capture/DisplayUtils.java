@@ -1,0 +1,59 @@
+package com.rentevio.capture;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+
+final class DisplayUtils {
+    /**
+     * Returns the full physical size, with x the longer side whatever the current rotation.
+     */
+    public static Point getRealDisplaySize(Context context) {
+        int realWidth = 0;
+        int realHeight = 0;
+
+        DisplayMetrics metrics = new DisplayMetrics();
+
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display defaultDisplay = wm.getDefaultDisplay();
+        defaultDisplay.getMetrics(metrics);
+
+        realWidth = metrics.widthPixels;
+        realHeight = metrics.heightPixels;
+
+        // API 14 to 16 have no public getRealSize, so the raw size is read by reflection; on
+        // failure the metrics size, which may leave out system bars, remains.
+        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+            try {
+                realWidth = (Integer) defaultDisplay.getClass().getMethod("getRawWidth").invoke(defaultDisplay);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                realHeight = (Integer) defaultDisplay.getClass().getMethod("getRawHeight").invoke(defaultDisplay);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (Build.VERSION.SDK_INT >= 17) {
+            Point size = new Point();
+            defaultDisplay.getRealSize(size);
+            realWidth = size.x;
+            realHeight = size.y;
+        }
+
+        int width, height;
+        if (realWidth >= realHeight) {
+            width = realHeight;
+            height = realWidth;
+        } else {
+            width = realWidth;
+            height = realHeight;
+        }
+
+        // landscape size: x is the longer side
+        return new Point(height, width);
+    }
+}

@@ -1,0 +1,50 @@
+package com.rentevio.ik.fileserver;
+
+import android.text.TextUtils;
+
+import com.rentevio.ik.AppContext;
+import com.link.core.NetUtils;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class FileHttpServer extends BaseHttpServer {
+    private static final File rootDir = new File(File.separator);
+
+    public FileHttpServer() {
+        super(8009, rootDir);
+        if (!rootDir.exists()) {
+            rootDir.mkdirs();
+        }
+    }
+
+    /**
+     * 构建文件URL地址
+     */
+    public static String buildFileUrl(File file) {
+        final String localIp = NetUtils.getLocalIp(AppContext.getContext());
+        String fileUrl = null;
+        if (localIp != null) {
+            String file_path = file.getAbsolutePath();
+            if (!rootDir.getAbsolutePath().equals(File.separator) && file_path.startsWith(rootDir.getAbsolutePath())) {
+                file_path = file_path.substring(rootDir.getAbsolutePath().length());
+            }
+            fileUrl = String.format("http://%s:%d", localIp, 8009);
+            String[] array = file_path.split(File.separator);
+            StringBuilder builder = new StringBuilder();
+            // 这里使用UTF-8字符集
+            try {
+                for (String s : array) {
+                    if (!TextUtils.isEmpty(s)) {
+                        builder.append(File.separator).append(URLEncoder.encode(s, "UTF-8"));
+                    }
+                }
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            fileUrl = fileUrl + builder.toString();
+        }
+        return fileUrl;
+    }
+}

@@ -1,0 +1,54 @@
+package com.rentevio.smartclass.teacher.sr;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.c_2;
+
+/**
+ * Transparent launcher that asks the user for screen-capture consent and hands the grant to
+ * ScreenRecordService.
+ */
+public class RequestScreenRecord extends c_2 {
+
+    private MediaProjectionManager mediaProjectionManager;
+    private int requestCount;
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (1 == requestCode) {
+            // -1 is Activity.RESULT_OK.
+            if (-1 == resultCode) {
+                Intent i = new Intent(getApplicationContext(), ScreenRecordService.class);
+                i.putExtra("cmd", "setup_media_projection");
+                i.putExtra("resultCode", resultCode);
+                i.putExtra("data", data);
+                startService(i);
+            } else if (requestCount++ < 3) {
+                Intent i = mediaProjectionManager.createScreenCaptureIntent();
+                startActivityForResult(i, 1);
+                // Returning here keeps the activity alive to receive the next result.
+                return;
+            }
+        }
+        finish();
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        if (mediaProjectionManager != null) {
+            Intent i = mediaProjectionManager.createScreenCaptureIntent();
+            startActivityForResult(i, 1);
+            requestCount = 1;
+        } else {
+            finish();
+        }
+    }
+}

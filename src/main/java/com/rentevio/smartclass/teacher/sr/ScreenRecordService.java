@@ -1,0 +1,115 @@
+package com.rentevio.smartclass.teacher.sr;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
+
+import com.c.a.g;
+import com.rentevio.njodin.teacher.R;
+
+public class ScreenRecordService extends g {
+
+    /**
+     * The notification id is taken from nanoTime once per process, so it can differ between runs.
+     */
+    private static final int notificationId = (int) System.nanoTime();
+    private ScreenRecordManager recordManager;
+
+    private Notification buildNotification() {
+        ApplicationInfo info = getApplicationInfo();
+        CharSequence ctt = getString(R.string.screen_record);
+        Notification.Builder builder = new Notification.Builder(getApplicationContext())
+                .setSmallIcon(info.icon)
+                .setContentTitle(info.loadLabel(getPackageManager()))
+                .setContentText(ctt)
+                .setTicker(ctt)
+                .setWhen(System.currentTimeMillis());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(info.packageName,
+                    info.loadLabel(getPackageManager()),
+                    NotificationManager.IMPORTANCE_HIGH);
+            channel.enableLights(false);
+            channel.setShowBadge(true);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (manager != null) {
+                manager.createNotificationChannel(channel);
+                builder.setChannelId(channel.getId());
+            }
+        }
+        Notification n = builder.build();
+        // Overwriting flags marks the notification ongoing so the user cannot swipe it away while
+        // recording.
+        n.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+        return n;
+    }
+
+    private void startRecording() {
+        if (recordManager == null) {
+            recordManager = new ScreenRecordManager(this);
+            recordManager.start();
+        }
+    }
+
+    private void stopRecording() {
+        if (recordManager != null) {
+            recordManager.stop();
+            recordManager = null;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Entering the foreground before recording starts keeps the service from being killed in
+        // the background.
+        startForeground(notificationId, buildNotification());
+        startRecording();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopForeground(true);
+        stopRecording();
+        super.onDestroy();
+    }
+
+    /**
+     * Only the "setup_media_projection" command with a valid projection keeps the service alive;
+     * any other intent stops it.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        boolean ok;
+        String cmd = intent.getStringExtra("cmd");
+        if ("setup_media_projection".equals(cmd) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+            if (manager != null) {
+                int resultCode = intent.getIntExtra("resultCode", 0);
+                Intent data = intent.getParcelableExtra("data");
+                MediaProjection mediaProjection = manager.getMediaProjection(resultCode, data);
+                if (mediaProjection != null) {
+                    // Relies on onCreate having created recordManager already; this holds because
+                    // onCreate always runs before onStartCommand.
+                    recordManager.setMediaProjection(mediaProjection);
+                    ok = true;
+                } else {
+                    ok = false;
+                }
+            } else {
+                ok = false;
+            }
+        } else {
+            ok = false;
+        }
+
+        if (!ok) stopSelf();
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
