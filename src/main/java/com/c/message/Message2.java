@@ -3,7 +3,7 @@ package com.c.message;
 import android.util.JsonWriter;
 import android.util.Log;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.rentevio.control.msg.Msg2;
 import com.rentevio.ik.msg.MsgHeartbeat;
 
@@ -105,7 +105,7 @@ public abstract class Message2 {
                 // 读取消息内容
                 String jsonMsg = jsonObject.getString("msgJson");
                 // 解析消息
-                Message2 msg = (Message2) new e().a(jsonMsg, Class.forName(className));
+                Message2 msg = (Message2) new Gson().fromJson(jsonMsg, Class.forName(className));
                 // 指针前进到二进制数据
                 byteBuffer.position(byteBuffer.position() + jsonLength);
                 // 带有二进制数据
@@ -185,7 +185,7 @@ public abstract class Message2 {
             // 类名
             writter.name(KEY_CLASS_NAME).value(getClass().getName());
             // JSON消息
-            writter.name(KEY_MSG).value(new e().a(this));
+            writter.name(KEY_MSG).value(new Gson().toJson(this));
             writter.endObject();
             writter.flush();
             // JSON数据

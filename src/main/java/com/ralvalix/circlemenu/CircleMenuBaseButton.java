@@ -7,11 +7,11 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Build;
-import android.support.v7.widget.p;
+import androidx.appcompat.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 import android.util.StateSet;
 
-class CircleMenuBaseButton extends p {
+class CircleMenuBaseButton extends AppCompatImageButton {
     private int buttonSize;
 
     public CircleMenuBaseButton(Context context) {

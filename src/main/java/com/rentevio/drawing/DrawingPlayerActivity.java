@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import android.os.Looper;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.SeekBar;
@@ -18,7 +19,7 @@ public class DrawingPlayerActivity extends AppCompatActivity implements View.OnL
     private Uri videoUri;
     private DrawingView drawingView;
     private DrawingPlayer player;
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
     private SeekBar seekBar;
     private TextView minTimeView;
     private TextView maxTimeView;

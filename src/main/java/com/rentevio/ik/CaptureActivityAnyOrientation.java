@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.FileProvider;
 
 import com.rentevio.common.util.ResourceUtils;
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -66,7 +66,7 @@ public class CaptureActivityAnyOrientation extends CaptureActivity {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri out;
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                    Context context = f.n();
+                    Context context = f.getContext();
                     out = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", file);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +36,7 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
 
     private void setupKeyButtons(ViewGroup vg) {
         // Below Lollipop the ripple is not applied; 0 as a resource id clears the background.
-        int rippleColor = AppResources.Attr.ripple;
+        int rippleColor = R.drawable.ripple;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             rippleColor = 0;
         }
@@ -66,7 +66,7 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
 
     private void toggleKeyboard() {
         // 依次通知实现了回调的子页面，直到有一个处理了为止
-        List<Fragment> fragments = r().c();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         // Stops at the first child fragment whose callback returns true; later fragments are not
         // asked.
         exit_loop:
@@ -85,7 +85,7 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
 
     private void toggleFullscreen() {
         // 依次通知实现了回调的子页面，直到有一个处理了为止
-        List<Fragment> fragments = r().c();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         exit_loop:
         if (fragments != null) {
             Fragment fragment;
@@ -109,9 +109,9 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
         // value is shown as the bar accepts it.
         volumeBar.setProgress(volume);
         if (volumeBar.getProgress() == 0) {
-            volumeIcon.setImageResource(AppResources.Drawable2.ic_volume_close);
+            volumeIcon.setImageResource(R.drawable.ic_volume_close);
         } else {
-            volumeIcon.setImageResource(AppResources.Drawable2.ic_volume_open);
+            volumeIcon.setImageResource(R.drawable.ic_volume_open);
         }
     }
 
@@ -124,20 +124,20 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root;
         if (androidLayout) {
-            root = inflater.inflate(AppResources.Layout.fragment_control_panel_android, container, false);
-            root.findViewById(AppResources.Id.back).setOnClickListener(new OnClickListener() {
+            root = inflater.inflate(R.layout.fragment_control_panel_android, container, false);
+            root.findViewById(R.id.back).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     sendKey(KeyEvent.KEYCODE_BACK);
                 }
             });
-            root.findViewById(AppResources.Id.home).setOnClickListener(new OnClickListener() {
+            root.findViewById(R.id.home).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     sendKey(KeyEvent.KEYCODE_HOME);
                 }
             });
-            root.findViewById(AppResources.Id.recent).setOnClickListener(new OnClickListener() {
+            root.findViewById(R.id.recent).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The recent button sends KEYCODE_UNKNOWN.
@@ -147,22 +147,22 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
         } else {
             // Only this layout has keyboardButton, so it stays null for Android hosts and
             // onStateChanged skips it.
-            root = inflater.inflate(AppResources.Layout.fragment_control_panel, container, false);
+            root = inflater.inflate(R.layout.fragment_control_panel, container, false);
             // 设置键盘按钮
-            keyboardButton = root.findViewById(AppResources.Id.keyboard);
+            keyboardButton = root.findViewById(R.id.keyboard);
             keyboardButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleKeyboard();
                 }
             });
-            Drawable drawable = ResourceUtils.getTintedDrawable(root.getContext(), AppResources.Drawable2.ic_keyboard, AppResources.Color2.colorAccent);
+            Drawable drawable = ResourceUtils.getTintedDrawable(root.getContext(), R.drawable.ic_keyboard, R.color.colorAccent);
             keyboardButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             // 设置关闭按钮
-            Button btn = root.findViewById(AppResources.Id.close);
-            btn.setCompoundDrawablesWithIntrinsicBounds(ResourceUtils.getTintedDrawable(root.getContext(), AppResources.Drawable2.ic_close, AppResources.Color2.colorAccent), null, null, null);
+            Button btn = root.findViewById(R.id.close);
+            btn.setCompoundDrawablesWithIntrinsicBounds(ResourceUtils.getTintedDrawable(root.getContext(), R.drawable.ic_close, R.color.colorAccent), null, null, null);
             // 为所有按键设置监听器
-            root.findViewById(AppResources.Id.fullscreen).setOnClickListener(new OnClickListener() {
+            root.findViewById(R.id.fullscreen).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     toggleFullscreen();
@@ -175,7 +175,7 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
             setupKeyButtons((ViewGroup) root);
         }
         // 音量调节图标
-        volumeIcon = root.findViewById(AppResources.Id.volume);
+        volumeIcon = root.findViewById(R.id.volume);
         volumeIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
             }
         });
         // 音量调节条
-        volumeBar = root.findViewById(AppResources.Id.seekBar);
+        volumeBar = root.findViewById(R.id.seekBar);
         // Volume is sent only when the drag ends, not on each progress change.
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -202,9 +202,9 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
         });
         volumeBar.setProgress(getVolume());
         if (volumeBar.getProgress() == 0) {
-            volumeIcon.setImageResource(AppResources.Drawable2.ic_volume_close);
+            volumeIcon.setImageResource(R.drawable.ic_volume_close);
         } else {
-            volumeIcon.setImageResource(AppResources.Drawable2.ic_volume_open);
+            volumeIcon.setImageResource(R.drawable.ic_volume_open);
         }
 
         return root;

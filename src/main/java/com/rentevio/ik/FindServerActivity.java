@@ -3,10 +3,14 @@ package com.rentevio.ik;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-public class FindServerActivity extends android.support.v7.app.c_2 implements DialogInterface.OnDismissListener, com.avast.android.dialogs.c.d_2 {
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.avast.android.dialogs.iface.ISimpleDialogCancelListener;
+
+public class FindServerActivity extends AppCompatActivity implements DialogInterface.OnDismissListener, ISimpleDialogCancelListener {
 
     @Override
-    public void d(int i) {
+    public void onCancelled(int requestCode) {
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -17,7 +21,7 @@ public class FindServerActivity extends android.support.v7.app.c_2 implements Di
 
         // The auto_connect extra defaults to false when absent.
         boolean autoConnect = getIntent().getBooleanExtra("auto_connect", false);
-        FindServerDialog.createBuilder(this, f()).setAutoConnect(autoConnect).show();
+        FindServerDialog.createBuilder(this, getSupportFragmentManager()).setAutoConnect(autoConnect).show();
     }
 
     @Override

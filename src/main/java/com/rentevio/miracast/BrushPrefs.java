@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.rentevio.smartclass.teacher.App;
 
 import java.lang.reflect.Type;
@@ -90,9 +92,9 @@ final class BrushPrefs {
             this.prefs = prefs;
             String value = prefs.getString("session_prefs", null);
             if (value != null) {
-                Type type = new com.b.a.c.a_2<HashMap<String, String>>() {
-                }.b();
-                cache = (HashMap<String, String>) new com.b.a.e().a(value, type);
+                Type type = new TypeToken<HashMap<String, String>>() {
+                }.getType();
+                cache = (HashMap<String, String>) new Gson().fromJson(value, type);
             } else {
                 cache = new HashMap<>();
             }
@@ -111,7 +113,7 @@ final class BrushPrefs {
             synchronized (this) {
                 // The whole map is serialized to one string and written asynchronously with
                 // apply().
-                prefs.edit().putString("session_prefs", new com.b.a.e().a(cache)).apply();
+                prefs.edit().putString("session_prefs", new Gson().toJson(cache)).apply();
             }
         }
     }

@@ -100,7 +100,7 @@ final class DrawingOverlay {
                 int color = (int) v.getTag();
                 BrushPrefs.getInstance().setColor(color).save();
                 if (drawingView != null) {
-                    drawingView.getBrush().setColor2(color);
+                    drawingView.getBrush().setColor(color);
                 }
             }
         };
@@ -188,7 +188,7 @@ final class DrawingOverlay {
         BaseBrush brush = drawingView.getBrush();
         // Brush width comes straight from the stored pixel size with no density scaling.
         brush.setWidth(BrushPrefs.getInstance().size());
-        brush.setColor2(BrushPrefs.getInstance().color());
+        brush.setColor(BrushPrefs.getInstance().color());
 
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (windowManager != null) {

@@ -3,7 +3,7 @@ package com.rentevio.control.msg;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.net.core.msg.Msg;
+import com.c.message.Message2;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public abstract class Msg2 extends Msg {
+public abstract class Msg2 extends Message2 {
     private static final String TAG = "Msg2";
     private static final String KEY_CMD = "cmd";
     private static final String KEY_MSG = "msg";

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.rentevio.drawing.model.Stroke;
 import com.rentevio.drawing.model.Point2;
 
@@ -124,10 +124,10 @@ public abstract class BaseBrush implements Parcelable {
     public <T extends BaseBrush> T copy() {
         // Deep copy made by serializing to JSON and parsing back into the same runtime class;
         // transient fields are skipped, so the copy builds a fresh Paint on first use.
-        e gson = new e();
-        String json = gson.a(this);
+        Gson gson = new Gson();
+        String json = gson.toJson(this);
 
-        return (T) gson.a(json, getClass());
+        return (T) gson.fromJson(json, getClass());
     }
 
     @SuppressWarnings("unchecked")

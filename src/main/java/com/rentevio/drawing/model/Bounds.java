@@ -92,8 +92,8 @@ public class Bounds implements Parcelable, Comparable {
      * Deep copy through a JSON round trip into the runtime class.
      */
     public Bounds copy() {
-        com.b.a.e gson = new com.b.a.e();
-        return gson.a(gson.a(this), getClass());
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        return gson.fromJson(gson.toJson(this), getClass());
     }
 
     public Bounds setScale(float scale) {

@@ -9,7 +9,7 @@ import com.rentevio.ik.R;
 import com.rentevio.ik.msg.MsgLiveData;
 import com.link.core.Dispatcher;
 import com.link.core.Session;
-import com.link.core.msg.Message;
+import com.c.message.Message2;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public final class LiveFrameSender implements Dispatcher.Interceptor {
     private volatile long iFrameTime;
     private volatile boolean needKeyFrame;
 
-    private void prepareFrame(Message msg, boolean skipCheck) {
+    private void prepareFrame(Message2 msg, boolean skipCheck) {
         if (iFrameTime > 0 && SystemClock.uptimeMillis() > iFrameTime) {
             this.iFrameTime = 0;
             final Session sender = AppContext.getSession();
@@ -102,12 +102,12 @@ public final class LiveFrameSender implements Dispatcher.Interceptor {
         this.pFrameTime = pFrameTime + random.nextInt(3 * 60 * 1000);
     }
 
-    public void send(Message msg) {
+    public void send(Message2 msg) {
         prepareFrame(msg, false);
     }
 
     @Override
-    public boolean intercept(Session s, String senderId, Message msg) {
+    public boolean intercept(Session s, String senderId, Message2 msg) {
         if (msg instanceof MsgLiveData) {
             MsgLiveData liveData = (MsgLiveData) msg;
             switch (liveData.flag) {

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.rentevio.common.util.IoUtils;
 import com.rentevio.ik.AppContext;
 import com.rentevio.ik.msg.MsgServerInfo;
-import com.link.core.msg.Message;
+import com.c.message.Message2;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -120,7 +120,7 @@ public class ServerSearcher extends DiscoverTask {
                     ((Buffer) byteBuffer).rewind();
                     int msgLen = byteBuffer.getInt();
                     if (msgLen > 0 && msgLen <= 16384) {
-                        MsgServerInfo msg = (MsgServerInfo) Message.fromBytes(packet.getData(), 4, packet.getLength() - 4);
+                        MsgServerInfo msg = (MsgServerInfo) Message2.fromBytes(packet.getData(), 4, packet.getLength() - 4);
                         if (listener != null && msg != null) {
                             if (msg.useable) {
                                 ServerEntry entry = new ServerEntry(packet.getAddress().getHostAddress(), port);

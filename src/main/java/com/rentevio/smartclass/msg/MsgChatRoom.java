@@ -3,12 +3,12 @@ package com.rentevio.smartclass.msg;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.msglib.core.base.MsgBase;
+import com.c.message.Message2;
 
 /**
  * Message carrying a chat room's id, name and member list.
  */
-public class MsgChatRoom extends MsgBase {
+public class MsgChatRoom extends Message2 {
 
     public String roomId;
     public String roomName;

@@ -1,10 +1,10 @@
 package com.rentevio.smartclass.msg;
 
-import com.msglib.core.base.MsgBase;
+import com.c.message.Message2;
 
 /**
  * Message carrying a single image URL.
  */
-public class MsgHDQAUpdate extends MsgBase {
+public class MsgHDQAUpdate extends Message2 {
     public String imageUrl;
 }

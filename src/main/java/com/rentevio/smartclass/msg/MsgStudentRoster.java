@@ -3,12 +3,12 @@ package com.rentevio.smartclass.msg;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.msglib.core.base.MsgBase;
+import com.c.message.Message2;
 
 /**
  * Message carrying the student list with each student's online flag.
  */
-public class MsgStudentRoster extends MsgBase {
+public class MsgStudentRoster extends Message2 {
 
     public Student[] students;
 

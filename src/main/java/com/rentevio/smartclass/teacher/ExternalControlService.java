@@ -2,7 +2,6 @@ package com.rentevio.smartclass.teacher;
 
 import android.app.Service;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -13,9 +12,8 @@ import com.rentevio.ik.ClientSession;
 import com.rentevio.ik.FindServerActivity;
 import com.rentevio.ik.SessionListener;
 import com.rentevio.ik.StateListener;
-import com.rentevio.ik.filemanager.FileTypes;
 import com.rentevio.ik.msg.MsgKeyEventEx;
-import com.rentevio.remote.ControlCallback;
+import com.rentevio.ipc.IConnectionStateListener;
 import com.rentevio.remote.ControlStateCallback;
 import com.rentevio.remote.RemoteControl;
 
@@ -36,7 +34,7 @@ public class ExternalControlService extends Service {
         if (controlBinder == null) {
             controlBinder = new ControlBinder();
         }
-        return null;
+        return controlBinder;
     }
 
     @Override
@@ -420,17 +418,8 @@ public class ExternalControlService extends Service {
                 @Override
                 public void run() {
                     ClientSession session = AppContext.getSession();
-                    if (session != null && path != null) {
-                        String extension = FileTypes.getExtension(path);
-                        if (FileTypes.contains(FileTypes.IMAGE, extension)) {
-                            session.showImage(Uri.parse(path));
-                        } else if (FileTypes.contains(FileTypes.VIDEO, extension)) {
-                            session.playVideo(Uri.parse(path));
-                        } else if (FileTypes.contains(FileTypes.AUDIO, extension)) {
-                            session.playAudio(Uri.parse(path));
-                        } else {
-                            session.openDocument(Uri.parse(path));
-                        }
+                    if (session != null) {
+                        session.openFile(path);
                     }
                 }
             });
@@ -440,7 +429,7 @@ public class ExternalControlService extends Service {
          * Stored callbacks are used by CallbackListener until release clears them.
          */
         @Override
-        public void setControlCallback(ControlCallback cb) throws RemoteException {
+        public void setControlCallback(IConnectionStateListener cb) throws RemoteException {
             callbackHolder.callback = cb;
         }
 
@@ -472,7 +461,7 @@ public class ExternalControlService extends Service {
      */
     private static class CallbackListener implements SessionListener, StateListener {
 
-        private ControlCallback callback;
+        private IConnectionStateListener callback;
         private ControlStateCallback callbackExtra;
 
         private void clear() {
@@ -495,9 +484,7 @@ public class ExternalControlService extends Service {
         public void onCameraOpened(ClientSession session) {
             if (callbackExtra != null) {
                 try {
-                    // Every state callback below receives session.isMirroring(), not the state of
-                    // the feature that changed.
-                    callbackExtra.onCameraStateChanged(session.isMirroring());
+                    callbackExtra.onCameraStateChanged(session.isCameraOn());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -519,7 +506,7 @@ public class ExternalControlService extends Service {
         public void onCameraClosed(ClientSession session) {
             if (callbackExtra != null) {
                 try {
-                    callbackExtra.onCameraStateChanged(session.isMirroring());
+                    callbackExtra.onCameraStateChanged(session.isCameraOn());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -530,7 +517,7 @@ public class ExternalControlService extends Service {
         public void onAudioMuted(ClientSession session) {
             if (callbackExtra != null) {
                 try {
-                    callbackExtra.onAudioStateChanged(session.isMirroring());
+                    callbackExtra.onAudioStateChanged(session.isAudioMuted());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -541,7 +528,7 @@ public class ExternalControlService extends Service {
         public void onAudioUnmuted(ClientSession session) {
             if (callbackExtra != null) {
                 try {
-                    callbackExtra.onAudioStateChanged(session.isMirroring());
+                    callbackExtra.onAudioStateChanged(session.isAudioMuted());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -552,7 +539,7 @@ public class ExternalControlService extends Service {
         public void onPaused(ClientSession session) {
             if (callbackExtra != null) {
                 try {
-                    callbackExtra.onPauseStateChanged(session.isMirroring());
+                    callbackExtra.onPauseStateChanged(session.isPaused());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -563,7 +550,7 @@ public class ExternalControlService extends Service {
         public void onResumed(ClientSession session) {
             if (callbackExtra != null) {
                 try {
-                    callbackExtra.onPauseStateChanged(session.isMirroring());
+                    callbackExtra.onPauseStateChanged(session.isPaused());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -574,7 +561,7 @@ public class ExternalControlService extends Service {
         public void onVideoStarted(ClientSession session) {
             if (callbackExtra != null) {
                 try {
-                    callbackExtra.onVideoStateChanged(session.isMirroring());
+                    callbackExtra.onVideoStateChanged(session.isVideoPlaying());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -585,7 +572,7 @@ public class ExternalControlService extends Service {
         public void onVideoStopped(ClientSession session) {
             if (callbackExtra != null) {
                 try {
-                    callbackExtra.onVideoStateChanged(session.isMirroring());
+                    callbackExtra.onVideoStateChanged(session.isVideoPlaying());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

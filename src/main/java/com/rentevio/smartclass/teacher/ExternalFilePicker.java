@@ -114,7 +114,7 @@ public class ExternalFilePicker extends BaseActivity {
                 if (uri != null) {
                     Log.d("Crop photo", uri.toString());
                     // Adds the cropped file to the media index before returning it.
-                    FileUtils.scanMediaFile(AppContext.getApplication(), new File(uri.getPath()));
+                    FileUtils.scanMediaFile(AppContext.getApplication(), uri);
                 }
                 finishWithResult(uri);
             } else {

@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Transparent launcher that asks the user for screen-capture consent and hands the grant to
  * ScreenRecordService.
  */
-public class RequestScreenRecord extends c_2 {
+public class RequestScreenRecord extends AppCompatActivity {
 
     private MediaProjectionManager mediaProjectionManager;
     private int requestCount;
@@ -23,7 +23,11 @@ public class RequestScreenRecord extends c_2 {
         if (1 == requestCode) {
             // -1 is Activity.RESULT_OK.
             if (-1 == resultCode) {
-                Intent i = new Intent(getApplicationContext(), ScreenRecordService.class);
+                // The grant goes to the service named by the "service" extra, ScreenRecordService
+                // by default.
+                String service = getIntent().getStringExtra("service");
+                Intent i = new Intent().setClassName(getApplicationContext(),
+                        service != null ? service : ScreenRecordService.class.getName());
                 i.putExtra("cmd", "setup_media_projection");
                 i.putExtra("resultCode", resultCode);
                 i.putExtra("data", data);

@@ -347,9 +347,9 @@ public final class ScreenRecordManager {
         // attached is set only after a successful addView.
         windowManager.addView(floatLayout, layoutParams);
         attached = true;
-        floatLayout.setOnUpdateViewPositionListener(new FloatFrameLayout.OnViewPositionListener() {
+        floatLayout.setOnUpdateViewPositionListener(new FloatFrameLayout.OnUpdateViewPositionListener() {
             @Override
-            public void onPositionChanged(View view, int x, int y) {
+            public void onUpdateViewPosition(View view, int x, int y) {
                 layoutParams.x = x;
                 layoutParams.y = y;
                 // Dragging moves the whole overlay window, not the view inside it.

@@ -3,16 +3,17 @@ package com.rentevio.smartclass.teacher.sr;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
+import android.os.IBinder;
 
-import com.c.a.g;
 import com.rentevio.njodin.teacher.R;
 
-public class ScreenRecordService extends g {
+public class ScreenRecordService extends Service {
 
     /**
      * The notification id is taken from nanoTime once per process, so it can differ between runs.
@@ -52,13 +53,13 @@ public class ScreenRecordService extends g {
     private void startRecording() {
         if (recordManager == null) {
             recordManager = new ScreenRecordManager(this);
-            recordManager.start();
+            recordManager.show();
         }
     }
 
     private void stopRecording() {
         if (recordManager != null) {
-            recordManager.stop();
+            recordManager.hide();
             recordManager = null;
         }
     }
@@ -96,7 +97,7 @@ public class ScreenRecordService extends g {
                 if (mediaProjection != null) {
                     // Relies on onCreate having created recordManager already; this holds because
                     // onCreate always runs before onStartCommand.
-                    recordManager.setMediaProjection(mediaProjection);
+                    recordManager.setProjection(mediaProjection);
                     ok = true;
                 } else {
                     ok = false;
@@ -111,5 +112,10 @@ public class ScreenRecordService extends g {
         if (!ok) stopSelf();
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
     }
 }

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 
-import com.rentevio.capture.AudioEncoder;
+import com.rentevio.capture.AudioCodec;
 import com.rentevio.capture.AudioRecorder;
 import com.rentevio.capture.ObjectPool;
 import com.rentevio.capture.ScreenStreamManager;
@@ -21,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Muxes screen video and microphone audio into a single MP4 and supports pause and resume by
  * shifting timestamps.
  */
-final class ScreenRecorder implements AudioRecorder.Listener, AudioEncoder.Listener, ScreenStreamManager.Listener {
+final class ScreenRecorder implements AudioRecorder.Callback, AudioCodec.Callback, ScreenStreamManager.Listener {
 
     interface RecordingListener {
         // 开始录制
@@ -41,7 +42,7 @@ final class ScreenRecorder implements AudioRecorder.Listener, AudioEncoder.Liste
     private MediaMuxer muxer;
     private File outputFile;
     private AudioRecorder audioRecorder;
-    private AudioEncoder audioEncoder;
+    private AudioCodec audioEncoder;
     private RecordingListener listener;
 
     private final AtomicBoolean recording = new AtomicBoolean(false);
@@ -65,8 +66,8 @@ final class ScreenRecorder implements AudioRecorder.Listener, AudioEncoder.Liste
     ScreenRecorder(File saveFolder, int sampleRate, int channelCount) {
         outputDir = saveFolder;
 
-        audioRecorder = new AudioRecorder(sampleRate, channelCount);
-        audioRecorder.setListener(this);
+        audioRecorder = new AudioRecorder(MediaRecorder.AudioSource.MIC, sampleRate, channelCount);
+        audioRecorder.setCallback(this);
         audioRecorder.setEnabled(true);
         // Audio starts muted, so the track exists but carries silence until it is unmuted.
         audioRecorder.setMuted(true);
@@ -106,7 +107,7 @@ final class ScreenRecorder implements AudioRecorder.Listener, AudioEncoder.Liste
                 muxer = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
                 if (audioRecorder != null) {
-                    audioEncoder = new AudioEncoder("audio/mp4a-latm",
+                    audioEncoder = new AudioCodec("audio/mp4a-latm",
                             audioRecorder.getSampleRate(),
                             audioRecorder.getChannelCount(),
                             128 * 1000, this);
@@ -121,7 +122,7 @@ final class ScreenRecorder implements AudioRecorder.Listener, AudioEncoder.Liste
     }
 
     @Override
-    public void onFormat(MediaFormat format) {
+    public void onOutputFormatChanged(MediaFormat format) {
         synchronized (lock) {
             if (audioTrackIndex == -1) {
                 audioTrackIndex = muxer.addTrack(format);
@@ -205,7 +206,7 @@ final class ScreenRecorder implements AudioRecorder.Listener, AudioEncoder.Liste
     }
 
     @Override
-    public void onData(ByteBuffer buffer, MediaCodec.BufferInfo bi) {
+    public void onEncodedBuffer(ByteBuffer buffer, MediaCodec.BufferInfo bi) {
         synchronized (lock) {
             // Audio is dropped until video has started, keeping both tracks aligned at zero.
             if (muxerStarted && videoStarted) {
@@ -241,14 +242,14 @@ final class ScreenRecorder implements AudioRecorder.Listener, AudioEncoder.Liste
     };
 
     @Override
-    public void onPcm(byte[] data) {
-        byte[] arr = byteArrayPool.get();
+    public void onRawFrame(byte[] data) {
+        byte[] arr = byteArrayPool.obtain();
         if (arr == null || arr.length < data.length) {
             arr = new byte[data.length];
         }
         System.arraycopy(data, 0, arr, 0, data.length);
         // The copy is queued because the recorder may reuse the data array; the encoder returns it
-        // through releaseBuffer.
+        // through returnBuffer.
         audioEncoder.queueInput(arr);
     }
 
@@ -259,8 +260,8 @@ final class ScreenRecorder implements AudioRecorder.Listener, AudioEncoder.Liste
     }
 
     @Override
-    public void releaseBuffer(byte[] buffer) {
-        byteArrayPool.release(buffer);
+    public void returnBuffer(byte[] buffer) {
+        byteArrayPool.recycle(buffer);
     }
 
     boolean pause() {

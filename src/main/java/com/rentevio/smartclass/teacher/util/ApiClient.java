@@ -4,28 +4,35 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
 
-import b.e;
-import b.l;
-import b.m;
-import b.s;
-import b.v;
-
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.rentevio.smartclass.teacher.App;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Lazily created singleton holding the HTTP client, the cookie jar and the saved login session.
  */
 public final class ApiClient {
     public interface ResultListener {
-        void onSuccess(e call, String response);
+        void onSuccess(Call call, String response);
 
-        void onFailure(e call, String status);
+        void onFailure(Call call, String status);
     }
 
     private static ApiClient instance;
@@ -44,7 +51,7 @@ public final class ApiClient {
     final Handler mainHandler;
 
     private final SessionStore sessionStore;
-    private final v httpClient;
+    private final OkHttpClient httpClient;
     private final CookieStore cookieStore;
 
     private ApiClient() {
@@ -53,10 +60,10 @@ public final class ApiClient {
         cookieStore = new CookieStore();
         // Sets the two timeouts at 10 and 15 seconds and installs the in-memory cookie store, so
         // cookies are lost when the process ends.
-        httpClient = new v.a_2().a(10, TimeUnit.SECONDS)
-                .b(15, TimeUnit.SECONDS)
-                .a(cookieStore)
-                .a();
+        httpClient = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .cookieJar(cookieStore)
+                .build();
     }
 
     public String getAlias() {
@@ -87,8 +94,47 @@ public final class ApiClient {
         return sessionStore.get("schoolName");
     }
 
-    public v getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return httpClient;
+    }
+
+    /**
+     * Sends the request and hands the result to the listener on the main thread.
+     */
+    public Call enqueue(Request request, final ResultListener listener) {
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
+            @Override
+            public void onResponse(final Call call, Response response) throws IOException {
+                final ResponseBody body = response.body();
+                // The body is read on the calling thread; a missing body is reported as "".
+                final String r = body != null ? body.string() : "";
+                Log.i("response", r);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onSuccess(call, r);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(final Call call, IOException e) {
+                e.printStackTrace();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            // Failures always report a null status; the exception is only printed.
+                            listener.onFailure(call, null);
+                        }
+                    }
+                });
+            }
+        });
+        return call;
     }
 
     /**
@@ -103,8 +149,8 @@ public final class ApiClient {
             this.prefs = prefs;
             String json = prefs.getString("smartclass_session", null);
             if (json != null) {
-                Type type = new com.b.a.c.a_2<HashMap<String, String>>(){}.b();
-                session = (HashMap) new com.b.a.e().a(json, type);
+                Type type = new TypeToken<HashMap<String, String>>(){}.getType();
+                session = (HashMap) new Gson().fromJson(json, type);
             } else {
                 session = new HashMap<>();
             }
@@ -116,32 +162,32 @@ public final class ApiClient {
     }
 
     /**
-     * Keeps cookies in memory keyed by url.f(); a later response for the same key replaces the
+     * Keeps cookies in memory keyed by url.host(); a later response for the same key replaces the
      * earlier list.
      */
-    private static class CookieStore implements m {
-        private final HashMap<String, List<l>> cookies;
+    private static class CookieStore implements CookieJar {
+        private final HashMap<String, List<Cookie>> cookies;
 
         CookieStore() {
             cookies = new HashMap<>();
         }
 
         @Override
-        public List<l> a(s url) {
-            List<l> list = cookies.get(url.f());
+        public List<Cookie> loadForRequest(HttpUrl url) {
+            List<Cookie> list = cookies.get(url.host());
             // An unknown key returns a fresh empty list, never null.
             if (list == null) list = new ArrayList<>();
             return list;
         }
 
         @Override
-        public void a(s url, List<l> list) {
+        public void saveFromResponse(HttpUrl url, List<Cookie> list) {
             Log.e(url.toString(), "Set-Cookie");
             if (list != null) {
                 // only the count is logged, cookie values stay out of the log
                 Log.e("-->", String.valueOf(list.size()));
             }
-            cookies.put(url.f(), list);
+            cookies.put(url.host(), list);
         }
     }
 }

@@ -1,0 +1,4 @@
+package com.rentevio.control.msg;
+
+public class MsgDeviceInfo extends Msg2 {
+}
