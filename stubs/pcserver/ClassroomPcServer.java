@@ -44,6 +44,7 @@ public class ClassroomPcServer {
      */
     public final List<String> received = new CopyOnWriteArrayList<>();
     private final List<java.io.Closeable> sockets = new CopyOnWriteArrayList<>();
+    private final List<Thread> threads = new CopyOnWriteArrayList<>();
 
     public ClassroomPcServer(String name, String platform) {
         this.name = name;
@@ -118,6 +119,14 @@ public class ClassroomPcServer {
             try {
                 session.close();
             } catch (IOException ignored) {
+            }
+        }
+        // a socket is freed once the thread blocked on it has returned
+        for (Thread thread : threads) {
+            try {
+                thread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -221,7 +230,7 @@ public class ClassroomPcServer {
         void run() throws IOException;
     }
 
-    private static void thread(Task task) {
+    private void thread(Task task) {
         Thread thread = new Thread(() -> {
             try {
                 task.run();
@@ -230,6 +239,7 @@ public class ClassroomPcServer {
             }
         });
         thread.setDaemon(true);
+        threads.add(thread);
         thread.start();
     }
 }
