@@ -119,12 +119,12 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastTick)));
         lastTick = now;
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            ShadowActivity.IntentForResult forResult = shadowOf(app).peekNextStartedActivity() == null
-                    ? nextForResult(intent) : null;
-            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
-                open(intent, top(), forResult != null ? forResult.requestCode : -1);
-            }
+        // another app's activity (the camera, the screen capture consent) is left to the test
+        while ((intent = shadowOf(app).peekNextStartedActivity()) != null && intent.getComponent() != null
+                && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            shadowOf(app).getNextStartedActivity();
+            ShadowActivity.IntentForResult forResult = nextForResult(intent);
+            open(intent, top(), forResult != null ? forResult.requestCode : -1);
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             startService(intent);
@@ -149,6 +149,21 @@ public final class Device {
                 screen.controller.pause().stop().destroy();
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Closes every activity and stops every service, as when the app's process ends.
+     */
+    public void shutdown() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).controller.pause().stop().destroy();
+        }
+        screens.clear();
+        for (ServiceController<? extends Service> controller : services) {
+            controller.destroy();
+        }
+        services.clear();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

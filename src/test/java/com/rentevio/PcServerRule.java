@@ -29,6 +29,7 @@ public class PcServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        device.shutdown();
         ClientSession session = AppContext.getSession();
         if (session != null) {
             session.disconnect();

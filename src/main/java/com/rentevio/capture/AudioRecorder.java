@@ -82,8 +82,9 @@ public final class AudioRecorder {
         int frameSize = 1024 * 2 * channelCount;
         AudioRecord record = null;
         try {
-            record = new AudioRecord(audioSource, sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT,
-                    Math.max(minSize, frameSize * 2));
+            // whole frames, at least two
+            int bufferSize = frameSize * Math.max(2, (minSize + frameSize - 1) / frameSize);
+            record = new AudioRecord(audioSource, sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             record.startRecording();
             byte[] frame = new byte[frameSize];
             while (thread == Thread.currentThread()) {

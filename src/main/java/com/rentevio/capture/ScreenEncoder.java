@@ -146,7 +146,9 @@ final class ScreenEncoder implements VideoCodec.Callback {
 
                 if (projection != null) {
                     // With a projection the mirror goes through MediaProjection; without one the
-                    // DisplayManager path is used.
+                    // DisplayManager path is used. Android 14 wants a callback registered first.
+                    projection.registerCallback(new MediaProjection.Callback() {
+                    }, null);
                     display = projection.createVirtualDisplay(displayName, width, height, dpi, displayFlags, videoEncoder.getInputSurface(), null, null);
                 } else {
                     DisplayManager manager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
