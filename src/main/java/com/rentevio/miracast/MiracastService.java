@@ -125,9 +125,10 @@ public class MiracastService extends Service implements HostScanner.HostFoundLis
     private synchronized void startStreaming() {
         if (!streaming && receiver != null && projection != null) {
             streaming = true;
-            ScreenStreamManager.getInstance().addListener(this, projection, this);
+            // the video's start message reads the audio's format
             audioEncoder = new AudioEncoder(this);
             audioEncoder.start();
+            ScreenStreamManager.getInstance().addListener(this, projection, this);
         }
     }
 

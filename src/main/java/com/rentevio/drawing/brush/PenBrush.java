@@ -19,6 +19,13 @@ public class PenBrush extends BaseBrush {
         super(width, color);
     }
 
+    /**
+     * For copy(): Gson builds the copy through it, so that the transient fields are made.
+     */
+    private PenBrush() {
+        this(0, 0);
+    }
+
     @Override
     public RectF draw(Canvas canvas, Stroke stroke, boolean cached) {
         List<Point2> points = stroke.getPoints();
