@@ -216,15 +216,20 @@ public class ClientSession implements Session {
             return;
         }
         try {
-            byte[] header = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytes.length).array();
-            OutputStream out = s.getOutputStream();
-            out.write(header);
-            out.write(bytes);
-            out.flush();
+            writeFrame(s.getOutputStream(), bytes);
         } catch (IOException e) {
             Log.e(TAG, "send failed: " + e);
             close();
         }
+    }
+
+    /**
+     * Writes one frame: the 4-byte little-endian length of the message's bytes, then the bytes.
+     */
+    public static void writeFrame(OutputStream out, byte[] bytes) throws IOException {
+        out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytes.length).array());
+        out.write(bytes);
+        out.flush();
     }
 
     @Override

@@ -19,15 +19,13 @@ import com.rentevio.control.msg.MsgAdtsData;
 import com.rentevio.control.msg.MsgMediaDataV;
 import com.rentevio.control.msg.MsgMediaStart;
 import com.rentevio.control.msg.MsgMediaStop;
+import com.rentevio.ik.ClientSession;
 import com.rentevio.smartclass.teacher.sr.RequestScreenRecord;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InterfaceAddress;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +45,6 @@ public class MiracastService extends Service implements HostScanner.HostFoundLis
     private MediaProjection projection;
     private AudioEncoder audioEncoder;
     private volatile Socket receiver;
-    private byte[] frameBuffer = new byte[0];
     private boolean streaming;
 
     @Override
@@ -142,10 +139,7 @@ public class MiracastService extends Service implements HostScanner.HostFoundLis
                     return;
                 }
                 try {
-                    OutputStream out = socket.getOutputStream();
-                    out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytes.length).array());
-                    out.write(bytes);
-                    out.flush();
+                    ClientSession.writeFrame(socket.getOutputStream(), bytes);
                 } catch (IOException e) {
                     Log.e(TAG, "send failed: " + e);
                     stopSelf();
@@ -170,15 +164,12 @@ public class MiracastService extends Service implements HostScanner.HostFoundLis
     @Override
     public void onData(ScreenStreamManager source, byte[] buffer, int offset, int size, long timestamp, int flags) {
         byte[] config = source.getConfigBytes();
-        int capacity = size + (config != null ? config.length : 0);
-        if (frameBuffer.length < capacity) {
-            frameBuffer = new byte[capacity];
-        }
-        int length = source.prependConfig(buffer, offset, size, flags, frameBuffer);
+        byte[] sample = new byte[size + (config != null ? config.length : 0)];
+        int length = source.prependConfig(buffer, offset, size, flags, sample);
         MsgMediaDataV frame = new MsgMediaDataV();
         frame.pts = timestamp;
         frame.flags = flags;
-        frame.setBuffer(java.util.Arrays.copyOf(frameBuffer, length), 0, length);
+        frame.setBuffer(sample, 0, length);
         send(frame);
     }
 

@@ -1,14 +1,19 @@
 package com.rentevio.smartclass.teacher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.rentevio.PcServerRule;
@@ -78,6 +83,15 @@ public class MainActivityTest {
         panel.findViewById(R.id.fullscreen).performClick();
         assertTrue(pc.received("\"command\":\"fullscreen\""));
         assertTrue(panel.findViewById(R.id.keyboard).isEnabled());
+
+        panel.findViewById(R.id.keyboard).performClick();
+        InputMethodManager imm = (InputMethodManager) panel.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        EditText input = (EditText) panel.findViewById(R.id.keyboardInput);
+        input.append("a");
+        assertTrue(pc.received("MsgKeyEvent", "\"keyCode\":65"));
+        panel.findViewById(R.id.keyboard).performClick();
+        assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
     @Test
