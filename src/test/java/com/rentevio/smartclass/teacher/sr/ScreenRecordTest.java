@@ -22,11 +22,14 @@ import com.rentevio.capture.ScreenStreamManager;
 import com.rentevio.common.widget.FloatFrameLayout;
 import com.rentevio.ik.AppContext;
 import com.rentevio.njodin.teacher.R;
+import com.rentevio.remote.RemoteControl;
+import com.rentevio.smartclass.teacher.ExternalControlService;
 import com.rentevio.smartclass.teacher.util.FileUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,9 +42,12 @@ public class ScreenRecordTest {
     @Rule
     public final PcServerRule pc = new PcServerRule("windows");
 
-    private RequestScreenRecord askConsent() {
+    private RemoteControl control;
+
+    private RequestScreenRecord askConsent() throws Exception {
         pc.connect();
-        AppContext.getSession().startRecording();
+        control = RemoteControl.Stub.asInterface(Robolectric.setupService(ExternalControlService.class).onBind(new Intent()));
+        control.startRecording();
         assertTrue(pc.device.runUntil(() -> pc.device.top() instanceof RequestScreenRecord, 3000));
         return (RequestScreenRecord) pc.device.top();
     }
@@ -57,7 +63,7 @@ public class ScreenRecordTest {
     }
 
     @Test
-    public void grantedConsentRecordsTheScreenAndMicIntoATimestampedMp4() {
+    public void grantedConsentRecordsTheScreenAndMicIntoATimestampedMp4() throws Exception {
         RequestScreenRecord request = askConsent();
         ShadowActivity.IntentForResult consent = shadowOf(request).getNextStartedActivityForResult();
         shadowOf(request).callOnActivityResult(consent.requestCode, Activity.RESULT_OK, ScreenCapture.granted());
@@ -102,6 +108,10 @@ public class ScreenRecordTest {
         assertEquals(1, records.length);
         assertTrue(records[0].getName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d\\.mp4"));
         assertTrue(records[0].length() > 0);
+
+        control.stopRecording();
+        assertTrue(pc.device.runUntil(() -> pc.device.service(ScreenRecordService.class) == null, 2000));
+        assertEquals(null, recorderWindow());
     }
 
     private static int image(ImageView view) {
@@ -109,7 +119,7 @@ public class ScreenRecordTest {
     }
 
     @Test
-    public void refusingConsentThreeTimesFinishesWithoutTheService() {
+    public void refusingConsentThreeTimesFinishesWithoutTheService() throws Exception {
         RequestScreenRecord request = askConsent();
         for (int i = 0; i < 3; i++) {
             ShadowActivity.IntentForResult consent = shadowOf(request).getNextStartedActivityForResult();
