@@ -45,24 +45,24 @@ public class DrawingPlayerActivityTest {
 
     @Test
     public void twoStrokesPlayInTimeAndSeekingJumps() throws Exception {
-        // a red line across the top half by 1 s, a blue one across the bottom half from 1.5 s to 3 s
+        // a red line across the top half by 1 s, a blue one across the bottom half from 3 s to 4 s
         DrawingPlayerActivity activity = play("{\"width\":100,\"height\":100,\"strokes\":["
                 + "{\"color\":-65536,\"width\":8,\"points\":[{\"x\":0,\"y\":25,\"t\":0},{\"x\":100,\"y\":25,\"t\":1000}]},"
-                + "{\"color\":-16776961,\"width\":8,\"points\":[{\"x\":0,\"y\":75,\"t\":1500},{\"x\":100,\"y\":75,\"t\":3000}]}]}");
+                + "{\"color\":-16776961,\"width\":8,\"points\":[{\"x\":0,\"y\":75,\"t\":3000},{\"x\":100,\"y\":75,\"t\":4000}]}]}");
         DrawingView view = activity.findViewById(R.id.drawingView);
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
-        assertTrue(device.runUntil(() -> seekBar.getMax() == 3000, 3000));
+        assertTrue(device.runUntil(() -> seekBar.getMax() == 4000, 3000));
 
-        device.run(1200);
+        device.run(1800);
         assertEquals(Color.RED, pixel(view, 0.5f, 0.25f));
         assertEquals(Color.WHITE, pixel(view, 0.5f, 0.75f));
 
-        seekBar.setProgress(2900);
+        seekBar.setProgress(3900);
         ((ShadowSeekBar) Shadow.extract(seekBar)).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         device.run(400);
         assertEquals(Color.BLUE, pixel(view, 0.5f, 0.75f));
-        assertTrue(device.runUntil(() -> seekBar.getProgress() == 3000, 2000));
-        assertEquals("00:03", ((android.widget.TextView) activity.findViewById(R.id.min)).getText().toString());
+        assertTrue(device.runUntil(() -> seekBar.getProgress() == 4000, 2000));
+        assertEquals("00:04", ((android.widget.TextView) activity.findViewById(R.id.min)).getText().toString());
     }
 
     @Test

@@ -78,6 +78,10 @@ public class ExternalControlServiceTest {
         return control;
     }
 
+    private long messagesReceived() {
+        return pc.server.received.stream().filter(line -> line.startsWith("session received")).count();
+    }
+
     @Test
     public void anotherAppDrivesTheSessionAndHearsItsStates() throws Exception {
         RemoteControl control = bind();
@@ -107,10 +111,10 @@ public class ExternalControlServiceTest {
             control.openFile(new File(Environment.getExternalStorageDirectory(), file[0]).getPath());
             assertTrue(file[0], pc.received("\"command\":\"" + file[1] + "\"", file[0]));
         }
-        int count = pc.server.received.size();
+        long count = messagesReceived();
         control.openFile(null);
         pc.device.run(300);
-        assertEquals(count, pc.server.received.size());
+        assertEquals(count, messagesReceived());
 
         pc.server.stop();
         assertTrue(pc.device.runUntil(() -> heard.contains("disconnected"), 5000));

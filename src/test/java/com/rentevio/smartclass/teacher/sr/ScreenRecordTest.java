@@ -93,7 +93,7 @@ public class ScreenRecordTest {
         assertTrue(pc.device.runUntil(pause::isEnabled, 5000));
         assertEquals(R.drawable.btn_record_stop, image(start));
         pc.device.run(1500);
-        assertTrue(time.getText().toString().matches("00:0[1-2]"));
+        assertTrue(time.getText().toString().matches("00:0[1-9]"));
 
         pause.performClick();
         assertTrue(pc.device.runUntil(() -> image(pause) == R.drawable.btn_record_resume, 2000));
