@@ -92,10 +92,6 @@ public class ClientSession implements Session {
         return startupPath;
     }
 
-    public ServerEntry getServer() {
-        return server;
-    }
-
     void connect() {
         sendHandler.post(new Runnable() {
             @Override

@@ -67,7 +67,7 @@ public class FindServerActivityTest {
         FindServerActivity activity = open(true);
         assertTrue(pc.device.runUntil(activity::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("127.0.0.1", AppContext.getSession().getServer().getHost());
+        assertTrue(pc.device.runUntil(() -> AppContext.getSession().isReady(), 5000));
     }
 
     @Test
