@@ -30,11 +30,11 @@ public abstract class DiscoverTask {
                     for (InterfaceAddress address : NetUtils.getInterfaceAddresses()) {
                         ifaces.add(address.getAddress().getHostAddress());
                     }
-                    String bind = NetUtils.getLocalIp(null);
                     if (ifaces.isEmpty()) {
                         break;
                     }
-                    search(ifaces, bind, port, listener);
+                    // the first address is the one NetUtils.getLocalIp answers
+                    search(ifaces, ifaces.get(0), port, listener);
                 }
                 running = false;
             }
