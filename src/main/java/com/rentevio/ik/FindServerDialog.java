@@ -43,7 +43,7 @@ public class FindServerDialog extends DialogFragment implements DiscoveryListene
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.find_server)
                 .setAdapter(adapter, this)
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, this)
                 .create();
     }
 
@@ -83,7 +83,11 @@ public class FindServerDialog extends DialogFragment implements DiscoveryListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        connect(servers.get(which));
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
+            dialog.cancel();
+        } else {
+            connect(servers.get(which));
+        }
     }
 
     private void connect(ServerEntry entry) {

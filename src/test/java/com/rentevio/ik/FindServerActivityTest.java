@@ -71,11 +71,11 @@ public class FindServerActivityTest {
     }
 
     @Test
-    public void cancellingFinishesCanceled() {
+    public void theCancelButtonFinishesCanceled() {
         ClientSession before = AppContext.getSession();
         FindServerActivity activity = open(false);
         FindServerDialog dialog = (FindServerDialog) activity.getSupportFragmentManager().findFragmentByTag("FindServerDialog");
-        dialog.getDialog().cancel();
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(pc.device.runUntil(activity::isFinishing, 5000));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertSame(before, AppContext.getSession());
