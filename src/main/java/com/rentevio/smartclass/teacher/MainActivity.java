@@ -55,7 +55,12 @@ public class MainActivity extends BaseActivity implements AppContext.StateObserv
                 getSupportFragmentManager().beginTransaction()
                         .replace(android.R.id.content, new ControlPanelFragment())
                         .commitAllowingStateLoss();
-                App.bindRemoteService();
+                RemoteService service = App.getRemoteService();
+                if (service == null) {
+                    App.bindRemoteService();
+                } else {
+                    service.openFile(session.getStartupPath());
+                }
             }
         } else if (!session.isConnected()) {
             findServer();

@@ -112,13 +112,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theStartupFileOpensOnThePcOnceConnected() throws Exception {
+    public void eachFileTheAppIsOpenedWithOpensOnThePc() throws Exception {
         File movie = new File(Environment.getExternalStorageDirectory(), "lesson.mp4");
-        try (FileOutputStream out = new FileOutputStream(movie)) {
-            out.write(new byte[10]);
+        File report = new File(Environment.getExternalStorageDirectory(), "Lab Report.pdf");
+        for (File file : new File[]{movie, report}) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(new byte[10]);
+            }
         }
         startApp(Uri.fromFile(movie));
         assertTrue(pc.received("\"command\":\"play-video\"", "lesson.mp4"));
         assertNotNull(App.getRemoteService());
+
+        // the screen is finished while the app, its session and the service binding live on
+        pc.device.top().finish();
+        pc.device.run(100);
+        startApp(Uri.fromFile(report));
+        assertTrue(pc.received("\"command\":\"open-document\"", "Lab"));
     }
 }
