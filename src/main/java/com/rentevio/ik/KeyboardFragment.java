@@ -15,7 +15,8 @@ import com.rentevio.ik.msg.MsgKeyEvent;
 
 /**
  * The control panel's soft keyboard: each typed key goes to the PC as a MsgKeyEvent, letters and
- * digits by their upper-case character, backspace as 8 and enter as 13.
+ * digits by their upper-case character, space as 32, backspace as 8 and enter as 13; other
+ * characters have no key code of their own and are not sent.
  */
 public class KeyboardFragment extends BaseFragment implements ControlPanelFragment.ControlPanelCallback, TextWatcher, View.OnKeyListener {
     private EditText input;
@@ -51,7 +52,10 @@ public class KeyboardFragment extends BaseFragment implements ControlPanelFragme
     public void afterTextChanged(Editable s) {
         if (s.length() > 0) {
             for (int i = 0; i < s.length(); i++) {
-                sendMessage(new MsgKeyEvent(Character.toUpperCase(s.charAt(i))));
+                char c = Character.toUpperCase(s.charAt(i));
+                if ((c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == ' ') {
+                    sendMessage(new MsgKeyEvent(c));
+                }
             }
             s.clear();
         }

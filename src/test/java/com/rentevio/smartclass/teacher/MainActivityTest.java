@@ -88,8 +88,12 @@ public class MainActivityTest {
         InputMethodManager imm = (InputMethodManager) panel.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         assertTrue(shadowOf(imm).isSoftInputVisible());
         EditText input = (EditText) panel.findViewById(R.id.keyboardInput);
-        input.append("a");
-        assertTrue(pc.received("MsgKeyEvent", "\"keyCode\":65"));
+        input.append("a.,-(&1 ");
+        assertTrue(pc.received("MsgKeyEvent\"", "\"keyCode\":32"));
+        // punctuation has no key of its own: only a, 1 and space reach the PC
+        assertTrue(pc.received("MsgKeyEvent\"", "\"keyCode\":65"));
+        assertTrue(pc.received("MsgKeyEvent\"", "\"keyCode\":49"));
+        assertEquals(3, pc.server.received.stream().filter(line -> line.contains("MsgKeyEvent\"")).count());
         panel.findViewById(R.id.keyboard).performClick();
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
