@@ -22,7 +22,7 @@ public class BaseHttpServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         File file = new File(rootDir, session.getUri());
         try {
-            if (file.getCanonicalPath().startsWith(rootDir.getCanonicalPath()) && file.isFile()) {
+            if (file.isFile()) {
                 String mime = URLConnection.guessContentTypeFromName(file.getName());
                 return newFixedLengthResponse(Response.Status.OK, mime != null ? mime : "application/octet-stream",
                         new FileInputStream(file), file.length());

@@ -235,7 +235,7 @@ final class ScreenRecorder implements AudioRecorder.Callback, AudioCodec.Callbac
     private ObjectPool<byte[]> byteArrayPool = new ObjectPool<byte[]>() {
         @Override
         public byte[] create() {
-            // create() returns null, so onPcm allocates whenever the pool is empty or holds a
+            // create() returns null, so onRawFrame allocates whenever the pool is empty or holds a
             // buffer that is too small.
             return null;
         }
