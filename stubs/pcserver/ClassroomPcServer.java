@@ -25,7 +25,8 @@ import java.util.regex.Pattern;
  * app's UDP "hello" with its name and platform, accepts the app's session, says "notify-connected",
  * answers heartbeats and prints every other message it receives, decoded. It is also the PC's
  * mirroring receiver: it greets each connection with the int 0 and prints the frames sent to it.
- * Typed commands: "live" asks the app for its screen, "stop-live" ends it.
+ * Typed commands: "live" asks the app for its screen, "stop-live" ends it; the app's "mirror"
+ * command, on or off, is answered the same way.
  *
  * Run: java stubs/pcserver/ClassroomPcServer.java [name] [platform]
  */
@@ -35,6 +36,8 @@ public class ClassroomPcServer {
     public static final int RECEIVER_PORT = 37380;
 
     private static final Pattern URL = Pattern.compile("\"url\":\"(http[^\"]+)\"");
+    private static final String LIVE = "{\"cmd\":\"request-desktop-live\",\"msg\":{\"port\":" + RECEIVER_PORT + "}}";
+    private static final String STOP_LIVE = "{\"cmd\":\"stop-desktop-live\",\"msg\":{}}";
 
     private final String name;
     private final String platform;
@@ -58,9 +61,9 @@ public class ClassroomPcServer {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.trim().equals("live")) {
-                server.send("{\"cmd\":\"request-desktop-live\",\"msg\":{\"port\":" + RECEIVER_PORT + "}}");
+                server.send(LIVE);
             } else if (line.trim().equals("stop-live")) {
-                server.send("{\"cmd\":\"stop-desktop-live\",\"msg\":{}}");
+                server.send(STOP_LIVE);
             }
         }
     }
@@ -166,9 +169,12 @@ public class ClassroomPcServer {
                     write(socket, message("{\"cmd\":\"heartbeat\",\"msg\":{}}", new byte[0]));
                     continue;
                 }
-                print(who + " received " + json.replace("\\\"", "\"")
-                        + (dataLength > 0 ? " + " + dataLength + " bytes" : ""));
-                Matcher url = URL.matcher(json.replace("\\\"", "\"").replace("\\u003d", "="));
+                String text = json.replace("\\\"", "\"");
+                print(who + " received " + text + (dataLength > 0 ? " + " + dataLength + " bytes" : ""));
+                if (text.contains("\"command\":\"mirror\"")) {
+                    send(text.contains("\"value\":1") ? LIVE : STOP_LIVE);
+                }
+                Matcher url = URL.matcher(text.replace("\\u003d", "="));
                 if (url.find()) {
                     fetch(url.group(1));
                 }

@@ -24,6 +24,7 @@ import com.rentevio.ik.msg.MsgLiveData;
 import com.rentevio.ik.net.LiveFrameSender;
 import com.rentevio.ik.net.ServerEntry;
 import com.rentevio.miracast.MiracastService;
+import com.rentevio.miracast.MirrorState;
 import com.rentevio.smartclass.teacher.sr.RequestScreenRecord;
 import com.rentevio.smartclass.teacher.sr.ScreenRecordService;
 
@@ -42,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Message2.toBytes(). Messages are written on the session's own thread, read on another, and the
  * listeners are told on the main thread.
  */
-public class ClientSession implements Session {
+public class ClientSession implements Session, MirrorState.MirrorListener {
     private static final String TAG = "ClientSession";
     private static final int CONNECT_TIMEOUT = 5000;
     private static final int HEARTBEAT_INTERVAL = 5000;
@@ -69,7 +70,7 @@ public class ClientSession implements Session {
     private SessionListener sessionListener;
     private StateListener stateListener;
 
-    private volatile boolean mirroring, videoPlaying, cameraOn, paused, audioMuted, micMuted;
+    private volatile boolean videoPlaying, cameraOn, paused, audioMuted, micMuted;
     private volatile boolean screenSharing, documentActive;
     private volatile int volume = 50;
     private int rotation;
@@ -79,6 +80,7 @@ public class ClientSession implements Session {
         sendThread.start();
         sendHandler = new Handler(sendThread.getLooper());
         dispatcher.addInterceptor(liveFrameSender);
+        MirrorState.setListener(this);
     }
 
     /**
@@ -284,20 +286,31 @@ public class ClientSession implements Session {
         return switchTo(new MsgControl(command, on ? Message2.ON : Message2.OFF)) && on;
     }
 
+    /**
+     * Mirroring is on while MiracastService runs; the PC starts and stops it.
+     */
     public boolean isMirroring() {
-        return mirroring;
+        return MirrorState.isActive();
     }
 
     public boolean isScreenMirroring() {
-        return mirroring;
+        return MirrorState.isActive();
     }
 
     public void toggleMirror() {
-        mirroring = switchTo("mirror", !mirroring);
-        if (stateListener != null) {
-            if (mirroring) stateListener.onMirrorStarted(this);
-            else stateListener.onMirrorStopped(this);
-        }
+        switchTo("mirror", !isMirroring());
+    }
+
+    @Override
+    public void onStart() {
+        if (stateListener != null) stateListener.onMirrorStarted(this);
+        AppContext.notifyStateChanged(this);
+    }
+
+    @Override
+    public void onStop() {
+        if (stateListener != null) stateListener.onMirrorStopped(this);
+        AppContext.notifyStateChanged(this);
     }
 
     public boolean isVideoPlaying() {

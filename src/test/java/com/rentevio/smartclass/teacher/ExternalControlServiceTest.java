@@ -2,6 +2,8 @@ package com.rentevio.smartclass.teacher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +12,7 @@ import android.os.Environment;
 
 import com.rentevio.PcServerRule;
 import com.rentevio.ipc.IConnectionStateListener;
+import com.rentevio.miracast.MiracastService;
 import com.rentevio.remote.ControlStateCallback;
 import com.rentevio.remote.RemoteControl;
 
@@ -95,8 +98,14 @@ public class ExternalControlServiceTest {
         control.startVideo();
         control.startMirror();
         assertTrue(pc.received("\"command\":\"mirror\"", "\"value\":1"));
+        // mirroring is on while the mirroring service, which the PC starts, runs
+        assertTrue(pc.device.runUntil(() -> heard.contains("mirror true"), 5000));
+        assertNotNull(pc.device.service(MiracastService.class));
+        assertTrue(control.isMirroring());
         control.stopMirror();
         assertTrue(pc.received("\"command\":\"mirror\"", "\"value\":0"));
+        assertTrue(pc.device.runUntil(() -> heard.contains("mirror false"), 5000));
+        assertNull(pc.device.service(MiracastService.class));
         assertFalse(control.isMirroring());
         assertEquals(List.of("connected", "camera true", "audio muted true", "paused true", "video true",
                 "mirror true", "mirror false"), heard);
