@@ -20,7 +20,9 @@ import com.rentevio.control.msg.MsgMediaDataV;
 import com.rentevio.control.msg.MsgMediaStart;
 import com.rentevio.control.msg.MsgMediaStop;
 import com.rentevio.ik.ClientSession;
+import com.rentevio.njodin.teacher.R;
 import com.rentevio.smartclass.teacher.sr.RequestScreenRecord;
+import com.rentevio.smartclass.teacher.sr.ScreenRecordService;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -37,6 +39,7 @@ import java.util.List;
 public class MiracastService extends Service implements HostScanner.HostFoundListener,
         ScreenStreamManager.Listener, AudioEncoder.AudioCallback {
     private static final String TAG = "MiracastService";
+    private static final int NOTIFICATION_ID = 2;
 
     private final HandlerThread sendThread = new HandlerThread(TAG);
     private Handler sendHandler;
@@ -62,6 +65,8 @@ public class MiracastService extends Service implements HostScanner.HostFoundLis
         if (intent != null && "setup_media_projection".equals(intent.getStringExtra("cmd"))) {
             MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
             Intent data = intent.getParcelableExtra("data");
+            // a media projection is given only to a foreground service of that type
+            startForeground(NOTIFICATION_ID, ScreenRecordService.buildNotification(this, R.string.screen_mirror));
             projection = manager.getMediaProjection(intent.getIntExtra("resultCode", 0), data);
             startStreaming();
         } else if (intent != null && scanner == null) {
@@ -215,6 +220,7 @@ public class MiracastService extends Service implements HostScanner.HostFoundLis
             }
         });
         sendThread.quitSafely();
+        stopForeground(true);
         toolbar.detach();
         MirrorState.deactivate();
         super.onDestroy();

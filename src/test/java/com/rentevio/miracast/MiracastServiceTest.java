@@ -30,11 +30,14 @@ import com.rentevio.ScreenCapture;
 import com.rentevio.capture.ScreenStreamManager;
 import com.rentevio.drawing.DrawingView;
 import com.rentevio.njodin.teacher.R;
+import com.rentevio.remote.RemoteControl;
+import com.rentevio.smartclass.teacher.ExternalControlService;
 import com.rentevio.smartclass.teacher.sr.RequestScreenRecord;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -62,17 +65,23 @@ public class MiracastServiceTest {
     }
 
     @Test
-    public void thePcAsksForTheScreenAndItsReceiverGetsItUntilItStops() {
+    public void theMirrorSwitchStreamsTheScreenToThePcsReceiverInTheForegroundUntilItStops() throws Exception {
         pc.connect();
-        pc.server.send("{\"cmd\":\"request-desktop-live\",\"msg\":{\"port\":37380}}");
+        RemoteControl control = RemoteControl.Stub.asInterface(Robolectric.setupService(ExternalControlService.class).onBind(new Intent()));
+        control.startMirror();
+        // the PC answers the switch by asking for the screen
         assertTrue(pc.device.runUntil(() -> pc.device.top() instanceof RequestScreenRecord, 5000));
-        assertTrue(MirrorState.isActive());
+        assertTrue(control.isMirroring());
         assertNotNull(window(R.id.miracast));
 
         RequestScreenRecord request = (RequestScreenRecord) pc.device.top();
         ShadowActivity.IntentForResult consent = shadowOf(request).getNextStartedActivityForResult();
         shadowOf(request).callOnActivityResult(consent.requestCode, Activity.RESULT_OK, ScreenCapture.granted());
-        assertTrue(pc.device.runUntil(() -> ScreenStreamManager.getInstance().hasListener(pc.device.service(MiracastService.class)), 10000));
+        MiracastService service = pc.device.service(MiracastService.class);
+        assertTrue(pc.device.runUntil(() -> ScreenStreamManager.getInstance().hasListener(service), 10000));
+        // a device gives the projection only to a service in the foreground
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertFalse(shadowOf(service).isForegroundStopped());
 
         // Robolectric renders no screen: the test plays the screen's encoder
         ScreenStreamManager.getInstance().onFormat(MediaFormat.createVideoFormat("video/avc", 464, 320));
@@ -81,9 +90,10 @@ public class MiracastServiceTest {
         assertTrue(pc.received("receiver received", "\"cmd\":\"video-data\"", "+ 100 bytes"));
         assertTrue(pc.received("receiver received", "\"cmd\":\"audio-frame-data\""));
 
-        pc.server.send("{\"cmd\":\"stop-desktop-live\",\"msg\":{}}");
+        control.stopMirror();
         assertTrue(pc.received("receiver received", "\"cmd\":\"media-stop\""));
-        assertFalse(MirrorState.isActive());
+        assertFalse(control.isMirroring());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(window(R.id.miracast));
         assertNull(pc.device.service(MiracastService.class));
     }

@@ -21,23 +21,26 @@ public class ScreenRecordService extends Service {
     private static final int notificationId = (int) System.nanoTime();
     private ScreenRecordManager recordManager;
 
-    private Notification buildNotification() {
-        ApplicationInfo info = getApplicationInfo();
-        CharSequence ctt = getString(R.string.screen_record);
-        Notification.Builder builder = new Notification.Builder(getApplicationContext())
+    /**
+     * The ongoing notification that a service capturing the screen shows in the foreground.
+     */
+    public static Notification buildNotification(Service service, int textResId) {
+        ApplicationInfo info = service.getApplicationInfo();
+        CharSequence ctt = service.getString(textResId);
+        Notification.Builder builder = new Notification.Builder(service.getApplicationContext())
                 .setSmallIcon(info.icon)
-                .setContentTitle(info.loadLabel(getPackageManager()))
+                .setContentTitle(info.loadLabel(service.getPackageManager()))
                 .setContentText(ctt)
                 .setTicker(ctt)
                 .setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(info.packageName,
-                    info.loadLabel(getPackageManager()),
+                    info.loadLabel(service.getPackageManager()),
                     NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(false);
             channel.setShowBadge(true);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.createNotificationChannel(channel);
                 builder.setChannelId(channel.getId());
@@ -69,7 +72,7 @@ public class ScreenRecordService extends Service {
         super.onCreate();
         // Entering the foreground before recording starts keeps the service from being killed in
         // the background.
-        startForeground(notificationId, buildNotification());
+        startForeground(notificationId, buildNotification(this, R.string.screen_record));
         startRecording();
     }
 
