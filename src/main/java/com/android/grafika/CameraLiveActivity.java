@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.rentevio.capture.ScreenEncoder;
 import com.rentevio.capture.VideoCodec;
 import com.rentevio.ik.AppContext;
 import com.rentevio.ik.ClientSession;
@@ -19,7 +20,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Shows the camera and sends its picture, H.264-encoded, to the PC as MsgLiveData frames.
+ * Shows the camera and sends its picture, H.264-encoded, to the PC as MsgLiveData frames, after
+ * the stream's parameter sets.
  */
 public class CameraLiveActivity extends AppCompatActivity implements SurfaceHolder.Callback, Camera.PreviewCallback, VideoCodec.Callback {
     private static final String TAG = "CameraLive";
@@ -87,8 +89,15 @@ public class CameraLiveActivity extends AppCompatActivity implements SurfaceHold
         }
     }
 
+    /**
+     * The encoder's parameter sets (SPS, PPS) go to the PC ahead of the frames that need them.
+     */
     @Override
     public void onOutputFormatChanged(MediaFormat format) {
+        byte[] csd = ScreenEncoder.extractCsd(format);
+        if (csd != null) {
+            onSampleReady(csd);
+        }
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Encodes the screen as H.264 by mirroring it onto a virtual display whose surface feeds the
  * codec.
  */
-final class ScreenEncoder implements VideoCodec.Callback {
+public final class ScreenEncoder implements VideoCodec.Callback {
 
     private Context context;
     private int width;
