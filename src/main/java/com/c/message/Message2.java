@@ -105,7 +105,7 @@ public abstract class Message2 {
                 // 读取消息内容
                 String jsonMsg = jsonObject.getString("msgJson");
                 // 解析消息
-                Message2 msg = (Message2) new Gson().fromJson(jsonMsg, Class.forName(className));
+                Message2 msg = new Gson().fromJson(jsonMsg, Class.forName(className, false, Message2.class.getClassLoader()).asSubclass(Message2.class));
                 // 指针前进到二进制数据
                 byteBuffer.position(byteBuffer.position() + jsonLength);
                 // 带有二进制数据
