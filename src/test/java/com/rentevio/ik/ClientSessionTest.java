@@ -17,9 +17,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +70,13 @@ public class ClientSessionTest {
         assertTrue(pc.received("\"command\":\"show-image\"", "board+photo.jpg"));
         assertTrue(pc.received("fetched http://127.0.0.1:8009/", ": 1234 bytes"));
         assertTrue(session.isDocumentActive());
+        // the app's own files lie outside the shared storage and are not served
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(own)) {
+            out.write(new byte[10]);
+        }
+        URL url = new URL("http://127.0.0.1:8009" + own.getPath());
+        assertEquals(404, ((HttpURLConnection) url.openConnection()).getResponseCode());
     }
 
     @Test

@@ -8,7 +8,7 @@ import java.net.URLConnection;
 import fi.iki.elonen.NanoHTTPD;
 
 /**
- * Serves the files under rootDir over HTTP on its port.
+ * Serves the files under rootDir, and none outside it, over HTTP on its port.
  */
 public class BaseHttpServer extends NanoHTTPD {
     private final File rootDir;
@@ -22,7 +22,7 @@ public class BaseHttpServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         File file = new File(rootDir, session.getUri());
         try {
-            if (file.isFile()) {
+            if (file.isFile() && file.getCanonicalPath().startsWith(rootDir.getCanonicalPath() + File.separator)) {
                 String mime = URLConnection.guessContentTypeFromName(file.getName());
                 return newFixedLengthResponse(Response.Status.OK, mime != null ? mime : "application/octet-stream",
                         new FileInputStream(file), file.length());

@@ -1,5 +1,6 @@
 package com.rentevio.ik.fileserver;
 
+import android.os.Environment;
 import android.text.TextUtils;
 
 import com.rentevio.ik.AppContext;
@@ -10,13 +11,18 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public class FileHttpServer extends BaseHttpServer {
-    private static final File rootDir = new File(File.separator);
-
     public FileHttpServer() {
-        super(8009, rootDir);
-        if (!rootDir.exists()) {
-            rootDir.mkdirs();
+        super(8009, rootDir());
+        if (!rootDir().exists()) {
+            rootDir().mkdirs();
         }
+    }
+
+    /**
+     * The shared storage, where the files that the app opens lie; nothing outside it is served.
+     */
+    private static File rootDir() {
+        return Environment.getExternalStorageDirectory();
     }
 
     /**
@@ -27,8 +33,8 @@ public class FileHttpServer extends BaseHttpServer {
         String fileUrl = null;
         if (localIp != null) {
             String file_path = file.getAbsolutePath();
-            if (!rootDir.getAbsolutePath().equals(File.separator) && file_path.startsWith(rootDir.getAbsolutePath())) {
-                file_path = file_path.substring(rootDir.getAbsolutePath().length());
+            if (!rootDir().getAbsolutePath().equals(File.separator) && file_path.startsWith(rootDir().getAbsolutePath())) {
+                file_path = file_path.substring(rootDir().getAbsolutePath().length());
             }
             fileUrl = String.format("http://%s:%d", localIp, 8009);
             String[] array = file_path.split(File.separator);
