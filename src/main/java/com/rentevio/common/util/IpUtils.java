@@ -1,5 +1,6 @@
 package com.rentevio.common.util;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,7 +68,7 @@ public class IpUtils {
 
     private static byte[] getAddressBytes(String value) {
         try {
-            InetAddress address = InetAddress.getByName(value);
+            Inet4Address address = (Inet4Address) InetAddress.getByName(value);
             return address.getAddress();
         } catch (Exception e) {
             throw new IllegalArgumentException(value + " is invalid IP");
