@@ -200,11 +200,8 @@ public abstract class BaseBrush implements Parcelable {
         Paint src = getPaint();
         src.setStrokeWidth(getWidth());
         src.setColor(getColor());
-        // The CLEAR xfermode is only ever set, never removed, so setErase(false) after true leaves
-        // the Paint still clearing.
-        if (getErase()) {
-            src.setXfermode(new android.graphics.PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        }
+        // Erasing clears with the CLEAR xfermode; drawing again removes it.
+        src.setXfermode(getErase() ? new android.graphics.PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
     }
 
     @Override
