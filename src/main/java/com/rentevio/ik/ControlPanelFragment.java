@@ -140,8 +140,7 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
             root.findViewById(R.id.recent).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The recent button sends KEYCODE_UNKNOWN.
-                    sendKey(KeyEvent.KEYCODE_UNKNOWN);
+                    sendKey(KeyEvent.KEYCODE_APP_SWITCH);
                 }
             });
         } else {

@@ -113,6 +113,8 @@ public class MainActivityTest {
         assertTrue(pc.received("MsgKeyEvent", "\"keyCode\":4"));
         panel.findViewById(R.id.home).performClick();
         assertTrue(pc.received("MsgKeyEvent", "\"keyCode\":3"));
+        panel.findViewById(R.id.recent).performClick();
+        assertTrue(pc.received("MsgKeyEvent", "\"keyCode\":187"));
     }
 
     @Test
