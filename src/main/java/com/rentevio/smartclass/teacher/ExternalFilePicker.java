@@ -127,12 +127,20 @@ public class ExternalFilePicker extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The "crop" and "capture" extras pick the flow; capture uses request code 2, browsing
-        // uses 1.
+        // uses 1. A recreated picker keeps waiting for the screen it already opened.
         cropRequested = getIntent().getBooleanExtra("crop", false);
-        if (getIntent().getBooleanExtra("capture", false)) {
+        if (savedInstanceState != null) {
+            pendingUri = savedInstanceState.getParcelable("pendingUri");
+        } else if (getIntent().getBooleanExtra("capture", false)) {
             pendingUri = CaptureActivityAnyOrientation.takePhotoFromActivity(this, 2);
         } else {
             startActivityForResult(new Intent(this, FileViewer.class), 1);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pendingUri", pendingUri);
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -106,11 +107,15 @@ public class ExternalFilePickerTest {
     public void aPhotoTakenSidewaysComesBackUpright() throws Exception {
         // as on a device, the public folders lie in the shared storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ExternalFilePicker picker = Robolectric.buildActivity(ExternalFilePicker.class,
-                new Intent().putExtra("capture", true)).setup().get();
-        ShadowActivity shadow = shadowOf(picker);
-        ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+        ActivityController<ExternalFilePicker> controller = Robolectric.buildActivity(ExternalFilePicker.class,
+                new Intent().putExtra("capture", true)).setup();
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the tablet turns while the camera is open: the picker is made anew and waits on
+        controller.recreate();
+        ExternalFilePicker picker = controller.get();
+        ShadowActivity shadow = shadowOf(picker);
+        assertNull(shadow.getNextStartedActivityForResult());
         // the camera app writes a 40 x 20 photo whose EXIF says to turn it by 90 degrees
         String name = camera.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getLastPathSegment();
         File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
