@@ -23,15 +23,13 @@ public final class FileUtils {
             MessageDigest messageDigest;
             try {
                 messageDigest = MessageDigest.getInstance("MD5");
-                FileInputStream in = new FileInputStream(file);
-                byte[] buff = new byte[1024];
-                int length = 0;
-                while ((length = in.read(buff, 0, buff.length)) != -1) {
-                    messageDigest.update(buff, 0, length);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    byte[] buff = new byte[1024];
+                    int length = 0;
+                    while ((length = in.read(buff, 0, buff.length)) != -1) {
+                        messageDigest.update(buff, 0, length);
+                    }
                 }
-                // The stream is closed only on the normal path; an exception during reading skips
-                // this close.
-                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return value;
@@ -199,13 +197,13 @@ public final class FileUtils {
 
         }
 
-        // The target is deleted before the rename; the rename's result is not checked, so a true
-        // return does not confirm the rename happened.
+        // The target is deleted before the rename; a failed rename leaves the data in the
+        // temporary file and returns false.
         if (success) {
             if (targetFile.exists()) {
                 targetFile.delete();
             }
-            tmpFile.renameTo(targetFile);
+            success = tmpFile.renameTo(targetFile);
         } else if (tmpFile.exists()) {
             tmpFile.delete();
         }
