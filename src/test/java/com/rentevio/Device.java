@@ -64,6 +64,8 @@ public final class Device {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            // the device's clock starts once the screen is up, however long the host took to make it
+            lastTick = System.currentTimeMillis();
             screens.add(new Screen(controller, caller, requestCode));
             return controller.get();
         } catch (ClassNotFoundException e) {

@@ -37,8 +37,8 @@ public class DrawingPlayerActivity extends AppCompatActivity implements View.OnL
     }
 
     /**
-     * Repeats every 300 ms while the handler keeps it posted; once playback stops it pins the bar
-     * and the elapsed label to the full duration.
+     * Repeats every 300 ms while playing; once playback stops it pins the bar and the elapsed
+     * label to the full duration and posts itself no more.
      */
     private final Runnable progressUpdater = new Runnable() {
         @Override
@@ -46,11 +46,11 @@ public class DrawingPlayerActivity extends AppCompatActivity implements View.OnL
             if (isPlaying()) {
                 seekBar.setProgress((int) player.getPosition());
                 minTimeView.setText(formatTime(player.getPosition()));
+                handler.postDelayed(this, 300);
             } else {
                 seekBar.setProgress(seekBar.getMax());
                 minTimeView.setText(formatTime(seekBar.getMax()));
             }
-            handler.postDelayed(this, 300);
         }
     };
 

@@ -2,12 +2,14 @@ package com.rentevio.drawing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.SeekBar;
 
 import com.rentevio.Device;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +66,9 @@ public class DrawingPlayerActivityTest {
         assertEquals(Color.BLUE, pixel(view, 0.5f, 0.75f));
         assertTrue(device.runUntil(() -> seekBar.getProgress() == 4000, 2000));
         assertEquals("00:04", ((android.widget.TextView) activity.findViewById(R.id.min)).getText().toString());
+        // once played through, nothing is left to update
+        device.run(400);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
