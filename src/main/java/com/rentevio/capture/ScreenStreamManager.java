@@ -42,7 +42,7 @@ public final class ScreenStreamManager implements ScreenEncoder.EncoderCallback 
     private ScreenStreamManager() {
     }
     
-    private void startEncoder(Context context, MediaProjection projection) {
+    private synchronized void startEncoder(Context context, MediaProjection projection) {
         if (encoder == null) {
             encoder = new ScreenEncoder(context, projection, frameRate, 2048 * 1000, this);
             if (quality == Quality.MAX_1080P) {
@@ -134,9 +134,12 @@ public final class ScreenStreamManager implements ScreenEncoder.EncoderCallback 
                 }
             }
         }
-        // The size check runs outside the lock, so a concurrent add can race with the stop.
-        if (sinks.size() == 0) {
-            stopEncoder(stopProjection);
+        // The size check and the stop hold the manager, as startEncoder does, so a listener added
+        // meanwhile either keeps the encoder or starts a new one.
+        synchronized (this) {
+            if (sinks.size() == 0) {
+                stopEncoder(stopProjection);
+            }
         }
     }
 

@@ -106,6 +106,10 @@ public final class AppContext {
         sessionCallbacks.add(callback);
     }
 
+    public static void removeSessionCallback(SessionCallback callback) {
+        sessionCallbacks.remove(callback);
+    }
+
     public static void addStateObserver(StateObserver observer) {
         stateObservers.add(observer);
     }

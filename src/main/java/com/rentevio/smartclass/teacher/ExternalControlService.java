@@ -57,11 +57,12 @@ public class ExternalControlService extends Service {
 
         private final Handler handler = App.getHandler();
         private final CallbackListener callbackHolder = new CallbackListener();
+        private AppContext.SessionCallback sessionCallback;
 
         ControlBinder() {
             // Listeners are attached to each session created afterwards, not to one already
-            // running.
-            AppContext.addSessionCallback(new AppContext.SessionCallback() {
+            // running, until release.
+            AppContext.addSessionCallback(sessionCallback = new AppContext.SessionCallback() {
                 @Override
                 public void onSessionCreated(ClientSession session) {
                     session.setStateListener(callbackHolder);
@@ -71,6 +72,7 @@ public class ExternalControlService extends Service {
         }
 
         void release() {
+            AppContext.removeSessionCallback(sessionCallback);
             callbackHolder.clear();
             ClientSession session = AppContext.getSession();
             if (session != null) {

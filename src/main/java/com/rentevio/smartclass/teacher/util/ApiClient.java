@@ -173,7 +173,7 @@ public final class ApiClient {
         }
 
         @Override
-        public List<Cookie> loadForRequest(HttpUrl url) {
+        public synchronized List<Cookie> loadForRequest(HttpUrl url) {
             List<Cookie> list = cookies.get(url.host());
             // An unknown key returns a fresh empty list, never null.
             if (list == null) list = new ArrayList<>();
@@ -181,7 +181,7 @@ public final class ApiClient {
         }
 
         @Override
-        public void saveFromResponse(HttpUrl url, List<Cookie> list) {
+        public synchronized void saveFromResponse(HttpUrl url, List<Cookie> list) {
             Log.e(url.toString(), "Set-Cookie");
             if (list != null) {
                 // only the count is logged, cookie values stay out of the log
