@@ -33,8 +33,9 @@ public class FileHttpServer extends BaseHttpServer {
         String fileUrl = null;
         if (localIp != null) {
             String file_path = file.getAbsolutePath();
-            if (!rootDir().getAbsolutePath().equals(File.separator) && file_path.startsWith(rootDir().getAbsolutePath())) {
-                file_path = file_path.substring(rootDir().getAbsolutePath().length());
+            String root_path = rootDir().getAbsolutePath();
+            if (!root_path.equals(File.separator) && file_path.startsWith(root_path)) {
+                file_path = file_path.substring(root_path.length());
             }
             fileUrl = String.format("http://%s:%d", localIp, 8009);
             String[] array = file_path.split(File.separator);
