@@ -46,11 +46,12 @@ public class ClientSessionTest {
         for (String command : new String[]{"mirror", "video", "camera", "pause", "audio-mute"}) {
             assertTrue(command, pc.received("\"command\":\"" + command + "\"", "\"value\":1"));
         }
-        assertTrue(session.isMirroring() && session.isVideoPlaying() && session.isCameraOn()
-                && session.isPaused() && session.isAudioMuted());
+        // mirroring follows the PC's answer, which the app handles in its own time
+        assertTrue(pc.device.runUntil(() -> session.isMirroring() && session.isVideoPlaying() && session.isCameraOn()
+                && session.isPaused() && session.isAudioMuted(), 5000));
         session.toggleMirror();
         assertTrue(pc.received("\"command\":\"mirror\"", "\"value\":0"));
-        assertFalse(session.isScreenMirroring());
+        assertTrue(pc.device.runUntil(() -> !session.isScreenMirroring(), 5000));
 
         session.setVolume(0);
         session.setVolume(70);
