@@ -38,7 +38,7 @@ public final class ScreenEncoder implements VideoCodec.Callback {
         this.bitrate = bitrate;
         this.projection = projection;
         this.callback = callback;
-        // Sets a default size so start2 has valid dimensions even if chooseSize is not called
+        // Sets a default size so start has valid dimensions even if chooseSize is not called
         // again.
         chooseSize(1920, 1080);
     }
@@ -97,7 +97,7 @@ public final class ScreenEncoder implements VideoCodec.Callback {
         // Saved before the callback so getConfigBytes already returns the new config when onFormat
         // runs.
         configBytes = extractCsd(format);
-        // Marks that onStop is owed to the callback when stop2 runs.
+        // Marks that onStop is owed to the callback when stop runs.
         formatReady.set(true);
         if (callback != null) {
             callback.onFormat(format);
@@ -129,7 +129,7 @@ public final class ScreenEncoder implements VideoCodec.Callback {
         return configBytes;
     }
 
-    public void start2() {
+    public void start() {
         // Nothing is created unless all four values are positive; failures inside are only logged,
         // leaving the encoder unstarted.
         if (width > 0 && height > 0 && frameRate > 0 && bitrate > 0) {
@@ -164,7 +164,7 @@ public final class ScreenEncoder implements VideoCodec.Callback {
         }
     }
 
-    public void stop2(boolean stopProjection) {
+    public void stop(boolean stopProjection) {
         if (videoEncoder != null) {
             videoEncoder.stop();
             videoEncoder = null;

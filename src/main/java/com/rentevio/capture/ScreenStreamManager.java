@@ -56,13 +56,13 @@ public final class ScreenStreamManager implements ScreenEncoder.EncoderCallback 
             // 1,474,560 bits per second, replacing the value passed to the constructor.
             int bitrate = Math.min(getWidth(), getHeight()) * 2048;
             encoder.setBitrate(bitrate);
-            encoder.start2();
+            encoder.start();
         }
     }
     
     private void stopEncoder(boolean stopProjection) {
         if (encoder != null) {
-            encoder.stop2(stopProjection);
+            encoder.stop(stopProjection);
             encoder = null;
             // Quality falls back to ORIGINAL after each stop, so setQuality must be called again
             // before the next start.
@@ -127,7 +127,7 @@ public final class ScreenStreamManager implements ScreenEncoder.EncoderCallback 
                 if (sink.listener == listener) {
                     sinks.remove(sink);
                     if (sink.started) {
-                        sink.listener.onStop2(this);
+                        sink.listener.onStop(this);
                         sink.started = false;
                     }
                     break;
@@ -189,7 +189,7 @@ public final class ScreenStreamManager implements ScreenEncoder.EncoderCallback 
             this.format = null;
             for (Sink sink : sinks) {
                 if (sink.started) {
-                    sink.listener.onStop2(this);
+                    sink.listener.onStop(this);
                     sink.started = false;
                 }
             }
@@ -231,6 +231,6 @@ public final class ScreenStreamManager implements ScreenEncoder.EncoderCallback 
 
         void onData(ScreenStreamManager source, byte[] buffer, int offset, int size, long timestamp, int flags);
 
-        void onStop2(ScreenStreamManager source);
+        void onStop(ScreenStreamManager source);
     }
 }

@@ -179,7 +179,7 @@ public class MiracastService extends Service implements HostScanner.HostFoundLis
     }
 
     @Override
-    public void onStop2(ScreenStreamManager source) {
+    public void onStop(ScreenStreamManager source) {
     }
 
     @Override

@@ -139,7 +139,7 @@ final class ScreenRecorder implements AudioRecorder.Callback, AudioCodec.Callbac
     }
 
     @Override
-    public void onStop2(ScreenStreamManager stream) {
+    public void onStop(ScreenStreamManager stream) {
         synchronized (lock) {
             if (muxerStarted) {
                 notifyStopped();
