@@ -15,7 +15,7 @@ public final class AudioEncoder implements AudioRecorder.Callback, AudioCodec.Ca
 
     private AudioCallback listener;
 
-    private AudioRecorder aacCodec;
+    private AudioRecorder recorder;
 
     private byte[] adtsBuffer;
 
@@ -59,8 +59,8 @@ public final class AudioEncoder implements AudioRecorder.Callback, AudioCodec.Ca
     public AudioEncoder(AudioCallback listener) {
         this.listener = listener;
         this.running = new AtomicBoolean(false);
-        aacCodec = new AudioRecorder(8, 48000, 2);
-        aacCodec.setCallback(this);
+        recorder = new AudioRecorder(8, 48000, 2);
+        recorder.setCallback(this);
     }
 
     public void start() {
@@ -69,9 +69,9 @@ public final class AudioEncoder implements AudioRecorder.Callback, AudioCodec.Ca
             // will try to clean up.
             running.set(true);
             try {
-                encoder = new AudioCodec("audio/mp4a-latm", aacCodec.getSampleRate(), aacCodec.getChannelCount(), getBitrate(), this);
+                encoder = new AudioCodec("audio/mp4a-latm", recorder.getSampleRate(), recorder.getChannelCount(), getBitrate(), this);
                 encoder.start();
-                aacCodec.start();
+                recorder.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -83,7 +83,7 @@ public final class AudioEncoder implements AudioRecorder.Callback, AudioCodec.Ca
     public void stop() {
         if (running.get()) {
             running.set(false);
-            aacCodec.stop();
+            recorder.stop();
             if (encoder != null) {
                 encoder.stop();
                 encoder = null;

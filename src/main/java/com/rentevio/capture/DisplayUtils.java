@@ -44,16 +44,16 @@ final class DisplayUtils {
             realHeight = size.y;
         }
 
-        int width, height;
+        int shortSide, longSide;
         if (realWidth >= realHeight) {
-            width = realHeight;
-            height = realWidth;
+            shortSide = realHeight;
+            longSide = realWidth;
         } else {
-            width = realWidth;
-            height = realHeight;
+            shortSide = realWidth;
+            longSide = realHeight;
         }
 
         // landscape size: x is the longer side
-        return new Point(height, width);
+        return new Point(longSide, shortSide);
     }
 }

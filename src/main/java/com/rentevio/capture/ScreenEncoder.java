@@ -121,7 +121,7 @@ public final class ScreenEncoder implements VideoCodec.Callback {
     }
 
     @Override
-    public void onSampleReady(byte[] s) {
+    public void onSampleReady(byte[] sample) {
 
     }
 

@@ -27,10 +27,10 @@ public class DrawingView extends View {
 
     public DrawingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setMarkeMode(false);
+        setMarkMode(false);
     }
 
-    public void setMarkeMode(boolean mark) {
+    public void setMarkMode(boolean mark) {
         setBackgroundColor(mark ? Color.TRANSPARENT : Color.WHITE);
     }
 

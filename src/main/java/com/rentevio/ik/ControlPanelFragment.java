@@ -36,9 +36,9 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
 
     private void setupKeyButtons(ViewGroup vg) {
         // Below Lollipop the ripple is not applied; 0 as a resource id clears the background.
-        int rippleColor = R.drawable.ripple;
+        int rippleBackground = R.drawable.ripple;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            rippleColor = 0;
+            rippleBackground = 0;
         }
         // 找到窗口中所有的KeyButton，并为这些按钮设置点击监听器
         for (int i = 0, j = vg.getChildCount(); i < j; ++i) {
@@ -49,7 +49,7 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
                 child.setOnClickListener(this);
                 // Buttons with key code 115 keep their own background.
                 if (((KeyButton) child).getKeyCode() != 115) {
-                    child.setBackgroundResource(rippleColor);
+                    child.setBackgroundResource(rippleBackground);
                 }
             }
         }

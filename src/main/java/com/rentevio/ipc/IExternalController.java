@@ -173,15 +173,15 @@ public interface IExternalController extends IInterface {
                 }
                 case TRANSACTION_setConnectionStateListener: {
                     data.enforceInterface(DESCRIPTOR);
-                    IConnectionStateListener ArgsConnectionStateListener = IConnectionStateListener.Stub.asInterface(data.readStrongBinder());
-                    setConnectionStateListener(ArgsConnectionStateListener);
+                    IConnectionStateListener listener = IConnectionStateListener.Stub.asInterface(data.readStrongBinder());
+                    setConnectionStateListener(listener);
                     reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_setTitle: {
                     data.enforceInterface(DESCRIPTOR);
-                    String ArgsStr = data.readString();
-                    setTitle(ArgsStr);
+                    String title = data.readString();
+                    setTitle(title);
                     reply.writeNoException();
                     return true;
                 }
@@ -294,8 +294,8 @@ public interface IExternalController extends IInterface {
                 }
                 case TRANSACTION_setToolsStateListener: {
                     data.enforceInterface(DESCRIPTOR);
-                    IToolsStateListener ArgsToolsStateListener = IToolsStateListener.Stub.asInterface(data.readStrongBinder());
-                    setToolsStateListener(ArgsToolsStateListener);
+                    IToolsStateListener listener = IToolsStateListener.Stub.asInterface(data.readStrongBinder());
+                    setToolsStateListener(listener);
                     reply.writeNoException();
                     return true;
                 }
@@ -308,8 +308,8 @@ public interface IExternalController extends IInterface {
                 }
                 case TRANSACTION_setMode: {
                     data.enforceInterface(DESCRIPTOR);
-                    int Args_1 = data.readInt();
-                    setMode(Args_1);
+                    int mode = data.readInt();
+                    setMode(mode);
                     reply.writeNoException();
                     return true;
                 }
@@ -384,8 +384,8 @@ public interface IExternalController extends IInterface {
                 }
                 case TRANSACTION_setEnabled: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean Args_1 = data.readInt() != 0;
-                    setEnabled(Args_1);
+                    boolean enabled = data.readInt() != 0;
+                    setEnabled(enabled);
                     reply.writeNoException();
                     return true;
                 }

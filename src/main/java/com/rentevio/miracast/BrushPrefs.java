@@ -27,8 +27,8 @@ final class BrushPrefs {
         if (value != null && value.length() > 0) {
             try {
                 defValue = Integer.parseInt(value);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return defValue;

@@ -183,7 +183,7 @@ final class DrawingOverlay {
         });
 
         drawingView = overlayView.findViewById(R.id.drawingView);
-        drawingView.setMarkeMode(true);
+        drawingView.setMarkMode(true);
 
         BaseBrush brush = drawingView.getBrush();
         // Brush width comes straight from the stored pixel size with no density scaling.

@@ -49,9 +49,9 @@ public final class ResourceUtils {
 		int seconds = (int) (duration / 1000);
 		int secs = seconds % 60;
 		int mins = (seconds / 60) % 60;
-		int hous = seconds / 3600;
-		if (hous > 0) {
-			return String.format(Locale.US, "%02d:%02d:%02d", hous, mins, secs);
+		int hours = seconds / 3600;
+		if (hours > 0) {
+			return String.format(Locale.US, "%02d:%02d:%02d", hours, mins, secs);
 		}
 		return String.format(Locale.US, "%02d:%02d", mins, secs);
 	}

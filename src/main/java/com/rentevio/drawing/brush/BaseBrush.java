@@ -59,10 +59,10 @@ public abstract class BaseBrush implements Parcelable {
         }
 
         // 计算最后 newPointCount 个点的范围
-        int totalPlusOne = stroke.getPoints().size();
+        int pointCount = stroke.getPoints().size();
         // The count is clamped to the list size, so a count larger than the list starts at index 0
         // instead of going negative.
-        int startIndex = totalPlusOne - Math.min(stroke.getPoints().size(), newPointCount);
+        int startIndex = pointCount - Math.min(stroke.getPoints().size(), newPointCount);
         int endIndex = stroke.getPoints().size();
 
         Point2 p;
@@ -165,8 +165,8 @@ public abstract class BaseBrush implements Parcelable {
         return width;
     }
 
-    public RectF render(Canvas canvas, Stroke graph, boolean cached) {
-        return draw(canvas, graph, cached);
+    public RectF render(Canvas canvas, Stroke stroke, boolean cached) {
+        return draw(canvas, stroke, cached);
     }
 
     public int getColor() {

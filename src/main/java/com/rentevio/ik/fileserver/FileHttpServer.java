@@ -32,13 +32,13 @@ public class FileHttpServer extends BaseHttpServer {
         final String localIp = NetUtils.getLocalIp(AppContext.getContext());
         String fileUrl = null;
         if (localIp != null) {
-            String file_path = file.getAbsolutePath();
-            String root_path = rootDir().getAbsolutePath();
-            if (!root_path.equals(File.separator) && file_path.startsWith(root_path)) {
-                file_path = file_path.substring(root_path.length());
+            String filePath = file.getAbsolutePath();
+            String rootPath = rootDir().getAbsolutePath();
+            if (!rootPath.equals(File.separator) && filePath.startsWith(rootPath)) {
+                filePath = filePath.substring(rootPath.length());
             }
             fileUrl = String.format("http://%s:%d", localIp, 8009);
-            String[] array = file_path.split(File.separator);
+            String[] array = filePath.split(File.separator);
             StringBuilder builder = new StringBuilder();
             // 这里使用UTF-8字符集
             try {

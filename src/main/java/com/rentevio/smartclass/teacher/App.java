@@ -141,8 +141,8 @@ public class App extends Application {
         private RemoteService service;
 
         @Override
-        public void onServiceConnected(ComponentName name, IBinder srvc) {
-            service = (RemoteService) srvc;
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            service = (RemoteService) binder;
             ClientSession session = AppContext.getSession();
             if (session != null) {
                 if (session.isReady()) {

@@ -437,7 +437,7 @@ public class ExternalControlService extends Service {
 
         @Override
         public void setStateCallback(ControlStateCallback cb) throws RemoteException {
-            callbackHolder.callbackExtra = cb;
+            callbackHolder.stateCallback = cb;
         }
 
         @Override
@@ -464,11 +464,11 @@ public class ExternalControlService extends Service {
     private static class CallbackListener implements SessionListener, StateListener {
 
         private IConnectionStateListener callback;
-        private ControlStateCallback callbackExtra;
+        private ControlStateCallback stateCallback;
 
         private void clear() {
             this.callback = null;
-            this.callbackExtra = null;
+            this.stateCallback = null;
         }
 
         @Override
@@ -484,9 +484,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onCameraOpened(ClientSession session) {
-            if (callbackExtra != null) {
+            if (stateCallback != null) {
                 try {
-                    callbackExtra.onCameraStateChanged(session.isCameraOn());
+                    stateCallback.onCameraStateChanged(session.isCameraOn());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -506,9 +506,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onCameraClosed(ClientSession session) {
-            if (callbackExtra != null) {
+            if (stateCallback != null) {
                 try {
-                    callbackExtra.onCameraStateChanged(session.isCameraOn());
+                    stateCallback.onCameraStateChanged(session.isCameraOn());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -517,9 +517,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onAudioMuted(ClientSession session) {
-            if (callbackExtra != null) {
+            if (stateCallback != null) {
                 try {
-                    callbackExtra.onAudioStateChanged(session.isAudioMuted());
+                    stateCallback.onAudioStateChanged(session.isAudioMuted());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -528,9 +528,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onAudioUnmuted(ClientSession session) {
-            if (callbackExtra != null) {
+            if (stateCallback != null) {
                 try {
-                    callbackExtra.onAudioStateChanged(session.isAudioMuted());
+                    stateCallback.onAudioStateChanged(session.isAudioMuted());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -539,9 +539,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onPaused(ClientSession session) {
-            if (callbackExtra != null) {
+            if (stateCallback != null) {
                 try {
-                    callbackExtra.onPauseStateChanged(session.isPaused());
+                    stateCallback.onPauseStateChanged(session.isPaused());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -550,9 +550,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onResumed(ClientSession session) {
-            if (callbackExtra != null) {
+            if (stateCallback != null) {
                 try {
-                    callbackExtra.onPauseStateChanged(session.isPaused());
+                    stateCallback.onPauseStateChanged(session.isPaused());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -561,9 +561,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onVideoStarted(ClientSession session) {
-            if (callbackExtra != null) {
+            if (stateCallback != null) {
                 try {
-                    callbackExtra.onVideoStateChanged(session.isVideoPlaying());
+                    stateCallback.onVideoStateChanged(session.isVideoPlaying());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -572,9 +572,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onVideoStopped(ClientSession session) {
-            if (callbackExtra != null) {
+            if (stateCallback != null) {
                 try {
-                    callbackExtra.onVideoStateChanged(session.isVideoPlaying());
+                    stateCallback.onVideoStateChanged(session.isVideoPlaying());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -583,9 +583,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onMirrorStarted(ClientSession session) {
-            if (callbackExtra != null) {
+            if (stateCallback != null) {
                 try {
-                    callbackExtra.onMirrorStateChanged(session.isMirroring());
+                    stateCallback.onMirrorStateChanged(session.isMirroring());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -594,9 +594,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onMirrorStopped(ClientSession session) {
-            if (callbackExtra != null) {
+            if (stateCallback != null) {
                 try {
-                    callbackExtra.onMirrorStateChanged(session.isMirroring());
+                    stateCallback.onMirrorStateChanged(session.isMirroring());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

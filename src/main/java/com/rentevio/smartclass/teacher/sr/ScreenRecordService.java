@@ -26,12 +26,12 @@ public class ScreenRecordService extends Service {
      */
     public static Notification buildNotification(Service service, int textResId) {
         ApplicationInfo info = service.getApplicationInfo();
-        CharSequence ctt = service.getString(textResId);
+        CharSequence contentText = service.getString(textResId);
         Notification.Builder builder = new Notification.Builder(service.getApplicationContext())
                 .setSmallIcon(info.icon)
                 .setContentTitle(info.loadLabel(service.getPackageManager()))
-                .setContentText(ctt)
-                .setTicker(ctt)
+                .setContentText(contentText)
+                .setTicker(contentText)
                 .setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(info.packageName,

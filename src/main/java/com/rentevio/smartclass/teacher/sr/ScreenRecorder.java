@@ -265,26 +265,26 @@ final class ScreenRecorder implements AudioRecorder.Callback, AudioCodec.Callbac
     }
 
     boolean pause() {
-        boolean v;
+        boolean accepted;
         // Pausing or resuming is refused until the first video sync frame has been written.
         if (!recording.get() || !videoStarted) {
-            v = false;
+            accepted = false;
         } else {
-            v = true;
+            accepted = true;
             paused.set(true);
         }
-        return v;
+        return accepted;
     }
 
     boolean resume() {
-        boolean v;
+        boolean accepted;
         if (!recording.get() || !videoStarted) {
-            v = false;
+            accepted = false;
         } else {
-            v = true;
+            accepted = true;
             paused.set(false);
         }
-        return v;
+        return accepted;
     }
 
     void stop() {
