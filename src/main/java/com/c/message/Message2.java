@@ -173,21 +173,21 @@ public abstract class Message2 {
      * @return 字节数组，序列化失败时返回null
      */
     public byte[] toBytes() {
-        JsonWriter writter = null;
+        JsonWriter writer = null;
         OutputStreamWriter strWriter = null;
         ByteArrayOutputStream out = null;
         try {
             out = new ByteArrayOutputStream();
             strWriter = new OutputStreamWriter(out, "utf-8");
-            writter = new JsonWriter(strWriter);
+            writer = new JsonWriter(strWriter);
             // 写入消息对象
-            writter.beginObject();
+            writer.beginObject();
             // 类名
-            writter.name(KEY_CLASS_NAME).value(getClass().getName());
+            writer.name(KEY_CLASS_NAME).value(getClass().getName());
             // JSON消息
-            writter.name(KEY_MSG).value(new Gson().toJson(this));
-            writter.endObject();
-            writter.flush();
+            writer.name(KEY_MSG).value(new Gson().toJson(this));
+            writer.endObject();
+            writer.flush();
             // JSON数据
             byte[] jsonBytes = out.toByteArray();
             // 申请缓冲区
@@ -207,7 +207,7 @@ public abstract class Message2 {
             Log.e(TAG, "消息序列化出错");
             e.printStackTrace();
         } finally {
-            close(writter);
+            close(writer);
             close(strWriter);
             close(out);
         }

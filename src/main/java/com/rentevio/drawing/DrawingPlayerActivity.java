@@ -60,15 +60,15 @@ public class DrawingPlayerActivity extends AppCompatActivity implements View.OnL
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_drawing_player);
 
-        drawingView = (DrawingView) findViewById(R.id.drawingView);
+        drawingView = findViewById(R.id.drawingView);
         drawingView.setEnabled(false);
         drawingView.addOnLayoutChangeListener(this);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
 
-        minTimeView = (TextView) findViewById(R.id.min);
-        maxTimeView = (TextView) findViewById(R.id.max);
+        minTimeView = findViewById(R.id.min);
+        maxTimeView = findViewById(R.id.max);
 
         videoUri = getIntent().getData();
     }

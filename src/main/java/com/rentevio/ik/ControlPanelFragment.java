@@ -19,7 +19,6 @@ import com.rentevio.ik.msg.MsgKeyEvent;
 import com.rentevio.ik.msg.MsgKeyEventEx;
 import com.rentevio.ik.widget.KeyButton;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -69,14 +68,11 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         // Stops at the first child fragment whose callback returns true; later fragments are not
         // asked.
-        exit_loop:
         if (fragments != null) {
-            Fragment fragment;
-            for (Iterator<Fragment> iterator = fragments.iterator(); iterator.hasNext(); ) {
-                fragment = iterator.next();
+            for (Fragment fragment : fragments) {
                 if (fragment instanceof ControlPanelCallback) {
                     if (((ControlPanelCallback) fragment).isKeyboardShown()) {
-                        break exit_loop;
+                        break;
                     }
                 }
             }
@@ -86,14 +82,11 @@ public class ControlPanelFragment extends BaseFragment implements OnClickListene
     private void toggleFullscreen() {
         // 依次通知实现了回调的子页面，直到有一个处理了为止
         List<Fragment> fragments = getChildFragmentManager().getFragments();
-        exit_loop:
         if (fragments != null) {
-            Fragment fragment;
-            for (Iterator<Fragment> iterator = fragments.iterator(); iterator.hasNext(); ) {
-                fragment = iterator.next();
+            for (Fragment fragment : fragments) {
                 if (fragment instanceof ControlPanelCallback) {
                     if (((ControlPanelCallback) fragment).isFullscreen()) {
-                        break exit_loop;
+                        break;
                     }
                 }
             }

@@ -94,7 +94,7 @@ final class BrushPrefs {
             if (value != null) {
                 Type type = new TypeToken<HashMap<String, String>>() {
                 }.getType();
-                cache = (HashMap<String, String>) new Gson().fromJson(value, type);
+                cache = new Gson().fromJson(value, type);
             } else {
                 cache = new HashMap<>();
             }

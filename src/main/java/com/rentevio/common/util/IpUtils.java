@@ -19,9 +19,7 @@ public class IpUtils {
     }
 
     private static int bytesToInt(byte[] bytes) {
-        int result = 0;
-        result = bytes[0] & 0xFF | (bytes[1] << 8) & 0xFF00 | (bytes[2] << 16) & 0xFF0000 | (bytes[3] << 24) & 0xFF000000;
-        return result;
+        return bytes[0] & 0xFF | (bytes[1] << 8) & 0xFF00 | (bytes[2] << 16) & 0xFF0000 | (bytes[3] << 24) & 0xFF000000;
     }
 
     public static String intToIp(int ip) {

@@ -10,7 +10,6 @@ public final class StatusBarUtils {
     private static Method collapseMethod;
     private static Method expandMethod;
     private static Method disable2Method;
-    private static Method reserved;
 
     static {
         try {
@@ -29,7 +28,6 @@ public final class StatusBarUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        reserved = null;
     }
 
     private static Object getStatusBarService(Context context) {

@@ -201,7 +201,7 @@ public abstract class BaseBrush implements Parcelable {
         src.setStrokeWidth(getWidth());
         src.setColor(getColor());
         // Erasing clears with the CLEAR xfermode; drawing again removes it.
-        src.setXfermode(getErase() ? new android.graphics.PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
+        src.setXfermode(getErase() ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class ServerSearcher extends DiscoverTask {
             String bcAddr = findBroadcastAddress(bind);
 
             if (bcAddr != null) {
-                android.util.Log.d("广播地址", bcAddr);
+                Log.d("广播地址", bcAddr);
                 socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(bcAddr), AppContext.PORT));
             } else {
                 for (String iface : ifaces) {
@@ -77,7 +77,7 @@ public class ServerSearcher extends DiscoverTask {
 
             // wait up to 8 seconds for replies
             long deadline = System.currentTimeMillis() + (1000 * 8);
-            while (deadline - System.currentTimeMillis() > 0 && isRunning() == true) {
+            while (deadline - System.currentTimeMillis() > 0 && isRunning()) {
                 Thread.sleep(50);
             }
         } catch (Exception e) {

@@ -122,7 +122,7 @@ public class App extends Application {
         AppContext.init(this, "EasyClass", true);
         AppContext.commandPort = 37372;
         AppContext.filePort = 37373;
-        if ("G13C".equals(android.os.Build.MODEL)) {
+        if ("G13C".equals(Build.MODEL)) {
             AppContext.legacyDevice = true;
         }
         if (!"".isEmpty()) {
@@ -158,7 +158,6 @@ public class App extends Application {
         public void onServiceDisconnected(ComponentName name) {
             service = null;
             Toast.makeText(App.getInstance(), R.string.remote_service_disconnected, Toast.LENGTH_SHORT).show();
-            service = null;
         }
     }
 }

@@ -43,18 +43,16 @@ public class ExternalFilePicker extends BaseActivity {
     }
 
     private void startCrop(Uri uri) {
-        {
-            File cropDir = new File(AppContext.getAppDir(), "Crop");
-            if (!cropDir.exists()) {
-                if (!cropDir.mkdirs()) {
-                    finishWithResult(null);
-                    return;
-                }
+        File cropDir = new File(AppContext.getAppDir(), "Crop");
+        if (!cropDir.exists()) {
+            if (!cropDir.mkdirs()) {
+                finishWithResult(null);
+                return;
             }
-            // The crop output reuses the source file name inside the Crop directory.
-            File destFile = new File(cropDir, uri.getLastPathSegment());
-            Crop.of(uri, Uri.fromFile(destFile)).start(this);
         }
+        // The crop output reuses the source file name inside the Crop directory.
+        File destFile = new File(cropDir, uri.getLastPathSegment());
+        Crop.of(uri, Uri.fromFile(destFile)).start(this);
     }
 
     @Override

@@ -150,7 +150,7 @@ public final class ApiClient {
             String json = prefs.getString("smartclass_session", null);
             if (json != null) {
                 Type type = new TypeToken<HashMap<String, String>>(){}.getType();
-                session = (HashMap) new Gson().fromJson(json, type);
+                session = new Gson().fromJson(json, type);
             } else {
                 session = new HashMap<>();
             }
