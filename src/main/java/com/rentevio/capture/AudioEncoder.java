@@ -3,6 +3,8 @@ package com.rentevio.capture;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
+import android.os.Build;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -10,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * 音频编码器，输出编码后的 AAC 帧数据。
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public final class AudioEncoder implements AudioRecorder.Callback, AudioCodec.Callback {
 
     private AudioCallback listener;
@@ -59,7 +61,7 @@ public final class AudioEncoder implements AudioRecorder.Callback, AudioCodec.Ca
     public AudioEncoder(AudioCallback listener) {
         this.listener = listener;
         this.running = new AtomicBoolean(false);
-        recorder = new AudioRecorder(8, 48000, 2);
+        recorder = new AudioRecorder(MediaRecorder.AudioSource.REMOTE_SUBMIX, 48000, 2);
         recorder.setCallback(this);
     }
 

@@ -26,7 +26,7 @@ final class DisplayUtils {
 
         // API 14 to 16 have no public getRealSize, so the raw size is read by reflection; on
         // failure the metrics size, which may leave out system bars, remains.
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 realWidth = (Integer) defaultDisplay.getClass().getMethod("getRawWidth").invoke(defaultDisplay);
             } catch (Exception e) {
@@ -37,7 +37,7 @@ final class DisplayUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point size = new Point();
             defaultDisplay.getRealSize(size);
             realWidth = size.x;

@@ -44,13 +44,13 @@ public interface IConnectionStateListener extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case 1: {
+                case TRANSACTION_onConnected: {
                     data.enforceInterface(DESCRIPTOR);
                     onConnected();
                     reply.writeNoException();
                     return true;
                 }
-                case 2: {
+                case TRANSACTION_onDisconnected: {
                     data.enforceInterface(DESCRIPTOR);
                     onDisconnected();
                     reply.writeNoException();

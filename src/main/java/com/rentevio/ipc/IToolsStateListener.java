@@ -47,35 +47,35 @@ public interface IToolsStateListener extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case 1: {
+                case TRANSACTION_setPenEnabled: {
                     data.enforceInterface(DESCRIPTOR);
                     boolean enabled = data.readInt() != 0;
                     setPenEnabled(enabled);
                     reply.writeNoException();
                     return true;
                 }
-                case 2: {
+                case TRANSACTION_setEraserEnabled: {
                     data.enforceInterface(DESCRIPTOR);
                     boolean enabled = data.readInt() != 0;
                     setEraserEnabled(enabled);
                     reply.writeNoException();
                     return true;
                 }
-                case 3: {
+                case TRANSACTION_setPointerEnabled: {
                     data.enforceInterface(DESCRIPTOR);
                     boolean enabled = data.readInt() != 0;
                     setPointerEnabled(enabled);
                     reply.writeNoException();
                     return true;
                 }
-                case 4: {
+                case TRANSACTION_setHighlighterEnabled: {
                     data.enforceInterface(DESCRIPTOR);
                     boolean enabled = data.readInt() != 0;
                     setHighlighterEnabled(enabled);
                     reply.writeNoException();
                     return true;
                 }
-                case 5: {
+                case TRANSACTION_setLaserEnabled: {
                     data.enforceInterface(DESCRIPTOR);
                     boolean enabled = data.readInt() != 0;
                     setLaserEnabled(enabled);

@@ -17,7 +17,7 @@ public final class StatusBarUtils {
             disableMethod = clazz.getMethod("disable", int.class);
             // API level 17 and above use the panel method names; older levels use collapse and
             // expand.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 collapseMethod = clazz.getMethod("collapsePanels");
                 expandMethod = clazz.getMethod("expandNotificationsPanel");
             } else {

@@ -30,14 +30,14 @@ public class ExternalFilePicker extends BaseActivity {
     }
 
     /**
-     * Only a non-null uri sets RESULT_OK (-1); otherwise the caller sees the default cancelled
+     * Only a non-null uri sets RESULT_OK; otherwise the caller sees the default cancelled
      * result.
      */
     private void finishWithResult(Uri uri) {
         if (uri != null) {
             Intent intent = new Intent();
             intent.setData(uri);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         }
         finish();
     }

@@ -21,8 +21,7 @@ public class RequestScreenRecord extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (1 == requestCode) {
-            // -1 is Activity.RESULT_OK.
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 // The grant goes to the service named by the "service" extra, ScreenRecordService
                 // by default.
                 String service = getIntent().getStringExtra("service");

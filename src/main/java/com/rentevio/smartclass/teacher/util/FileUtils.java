@@ -89,7 +89,7 @@ public final class FileUtils {
         intent.setDataAndType(uri, mimetype);
         // Above API 23, a file URI is rewritten to a FileProvider content URI so the receiving app
         // can read it; this needs a provider declared with authority "<package>.fileprovider".
-        if (Build.VERSION.SDK_INT > 23 && "file".equals(uri.getScheme())) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && "file".equals(uri.getScheme())) {
             Uri contentUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider",
                     new File(uri.getPath()));
             intent.setDataAndType(contentUri, mimetype);
