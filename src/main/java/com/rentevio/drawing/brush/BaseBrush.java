@@ -62,8 +62,8 @@ public abstract class BaseBrush implements Parcelable {
         int pointCount = stroke.getPoints().size();
         // The count is clamped to the list size, so a count larger than the list starts at index 0
         // instead of going negative.
-        int startIndex = pointCount - Math.min(stroke.getPoints().size(), newPointCount);
-        int endIndex = stroke.getPoints().size();
+        int startIndex = pointCount - Math.min(pointCount, newPointCount);
+        int endIndex = pointCount;
 
         Point2 p;
 
